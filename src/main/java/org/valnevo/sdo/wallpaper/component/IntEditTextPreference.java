@@ -1,0 +1,27 @@
+package org.valnevo.sdo.wallpaper.component;
+
+import android.content.Context;
+import android.support.v7.preference.EditTextPreference;
+import android.util.AttributeSet;
+
+public class IntEditTextPreference extends EditTextPreference {
+
+    public IntEditTextPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    @Override
+    protected boolean persistString(String value) {
+        // Integer.valueOf throws NumberFormatException on empty or non-numeric text, so only
+        // integer text gets as far as e.
+        return e(Integer.valueOf(value));
+    }
+
+    /**
+     * defaultReturnValue is ignored; -1 is passed to f instead.
+     */
+    @Override
+    protected String getPersistedString(String defaultReturnValue) {
+        // The value is stored as an int and handed back as text
+        return String.valueOf(f(-1));
+    }
+}
