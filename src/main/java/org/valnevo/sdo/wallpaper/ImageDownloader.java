@@ -18,8 +18,6 @@ import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -104,11 +102,11 @@ public class ImageDownloader implements Downloader {
         }
     }
 
-    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, int resolution, int cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException {
+    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, int resolution, int cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException, DownloadException, ParseException2, ImageException {
         return downloadImages(storageBaseDir, downloadDirName, sequence, startTime, endTime, telescope, String.valueOf(resolution), String.valueOf(cadence), missingTiles);
     }
     
-    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, String resolution, String cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException {
+    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, String resolution, String cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException, DownloadException, ParseException2, ImageException {
         final String destDir = storageBaseDir + downloadDirName;
         Log.i(logTag, "Downloading images to " + destDir);
         Log.i(logTag, " startTime = " + startTime);
@@ -139,30 +137,30 @@ public class ImageDownloader implements Downloader {
     }
 
     /**
-     * Saves every entry for which c() is false as one image and appends its name to the sequence.
+     * Saves every entry for which isDirectory() is false as one image and appends its name to the sequence.
      * Returns the number of images written.
      */
     private int extractGzip(final ImageSequence sequence, final String destDir, InputStream in, List<ImageTile> patchTiles) throws IOException {
         int imageCount = 0;
         
         final GZIPInputStream gis = new GZIPInputStream(in);
-        final org.a.a.a.a.a.b tis = new org.a.a.a.a.a.b(gis);
+        final org.apache.commons.compress.archivers.tar.TarArchiveInputStream tis = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gis);
         
         try {
             try {
-                org.a.a.a.a.a_2 tle = tis.e();
+                org.apache.commons.compress.archivers.tar.TarArchiveEntry tle = tis.getNextTarEntry();
                 
                 while (tle != null){
-                    String tleName = tle.a();
+                    String tleName = tle.getName();
                     
-                    if (!tle.c()){
+                    if (!tle.isDirectory()){
                         // Only the part after the last slash is kept, so every image lands flat in
                         // destDir. Entries with the same base name overwrite one another.
                         final String filename = tleName.substring(tleName.lastIndexOf("/") + 1);
                         final String destFilename = destDir + File.separator + filename;
                         // Progress is advanced before the image is written, so onProgress after
                         // the save already includes this entry.
-                        bytesDone += tle.b();
+                        bytesDone += tle.getSize();
                         saveImage(destFilename, tis, patchTiles);
                         imageCount++;
                         if ( (null != sequence) && (null != filename) ){
@@ -171,7 +169,7 @@ public class ImageDownloader implements Downloader {
                         onProgress(contentLength,bytesDone);
                     }
                     
-                    tle = tis.e();
+                    tle = tis.getNextTarEntry();
                 }
                 
                 return imageCount;
@@ -235,7 +233,7 @@ public class ImageDownloader implements Downloader {
      */
     public void onProgress(long contentLength, long bytesDone) {
         if ((null != listener) && (0 == bytesDone % 10)){
-            listener.updateProgress(Integer.valueOf((int) (contentLength/1000)), Integer.valueOf((int) (bytesDone/1000))); // contentLength && bytesDone in Kb
+            listener.publishUpdate(Integer.valueOf((int) (contentLength/1000)), Integer.valueOf((int) (bytesDone/1000))); // contentLength && bytesDone in Kb
             Log.d(logTag, "" + bytesDone);
         }
     }
@@ -311,18 +309,7 @@ public class ImageDownloader implements Downloader {
             Log.e(logTag, "Error requesting image download file from SDO web site", ex);
             throw ex;
         }
-        PinnedTlsSocketFactory sslSocketFactory;
-        try {
-            sslSocketFactory = new PinnedTlsSocketFactory();
-        } catch (KeyManagementException e) {
-            final DownloadException ex = new DownloadException(e.getMessage());
-            Log.e(logTag, "Error requesting image download file from SDO web site", ex);
-            throw ex;
-        } catch (NoSuchAlgorithmException e) {
-            final DownloadException ex = new DownloadException(e.getMessage());
-            Log.e(logTag, "Error requesting image download file from SDO web site", ex);
-            throw ex;
-        }
+        PinnedTlsSocketFactory sslSocketFactory = new PinnedTlsSocketFactory();
         // A new socket factory is created for each connection and applies to that connection only.
         con.setSSLSocketFactory(sslSocketFactory);
         try {
@@ -360,8 +347,8 @@ public class ImageDownloader implements Downloader {
     private String readHashCode(InputStream in) throws ImageException {
         String rc = "";
         try {
-            org.a.a.a.b.c.a(in, 9000L);
-            final byte[] buf = org.a.a.a.b.c.a(in);
+            org.apache.commons.compress.utils.IOUtils.skip(in, 9000L);
+            final byte[] buf = org.apache.commons.compress.utils.IOUtils.toByteArray(in);
             
             boolean prefixFound = false;
             for (int i = 0; i < buf.length - hashPrefix.length; i++){
@@ -492,7 +479,7 @@ public class ImageDownloader implements Downloader {
 
             final InputStream in = con.getInputStream();
             final byte[] buffer = new byte[1500];
-            org.a.a.a.b.c.a(in, buffer);
+            org.apache.commons.compress.utils.IOUtils.readFully(in, buffer);
             final String responseStr = new String(buffer);
             in.close();
             try {

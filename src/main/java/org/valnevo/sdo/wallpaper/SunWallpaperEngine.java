@@ -20,7 +20,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -85,7 +85,7 @@ public class SunWallpaperEngine {
   private boolean standInShown = false;
   private NotificationManager notificationManager;
   private PendingIntent notificationIntent;
-  private w.b notificationBuilder;
+  private NotificationCompat.Builder notificationBuilder;
   private Notification notification;
   private RemoteViews notificationView;
   private ConnectivityManager connectivityManager;
@@ -370,8 +370,6 @@ public class SunWallpaperEngine {
       recordResult(12);
     } catch (NetworkException e) {
       recordFailure(31);
-    } catch (StorageException e) {
-      recordResult(23);
     }
     boolean standIn;
     if (image == null) {
@@ -457,7 +455,7 @@ public class SunWallpaperEngine {
       if (shouldKeepNotification(result)) {
         updateNotificationText(result);
       } else {
-        notificationBuilder.b(null);
+        notificationBuilder.setContentText(null);
         notificationView.setTextViewText(R.id.notification_text, "");
       }
 
@@ -680,11 +678,11 @@ public class SunWallpaperEngine {
     this.notificationIntent = PendingIntent.getActivity(context, 0, bigView, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // Create a new notification builder.
-    this.notificationBuilder = new w.b(context);
-    this.notificationBuilder.a(R.drawable.ic_launcher_3)
-        .a(notificationIntent)
-        .a(resources.getString(R.string.wallpaper_title));
-    this.notification = this.notificationBuilder.b();
+    this.notificationBuilder = new NotificationCompat.Builder(context);
+    this.notificationBuilder.setSmallIcon(R.drawable.ic_launcher_3)
+        .setContentIntent(notificationIntent)
+        .setContentTitle(resources.getString(R.string.wallpaper_title));
+    this.notification = this.notificationBuilder.build();
 
     // Create a new remote view
     this.notificationView = new RemoteViews(context.getPackageName(), R.layout.custom_notification);
@@ -743,8 +741,6 @@ public class SunWallpaperEngine {
       recordResult(12);
     } catch (NetworkException e) {
       recordFailure(31);
-    } catch (StorageException e) {
-      recordResult(23);
     }
   }
 

@@ -30,7 +30,7 @@ public class EnableListPreference extends ListPreference {
 
     // Customized items
     public void setEnabledFlags(boolean[] enabledFlags) {
-        // Call only after b has set the entries, since the flags array is null until then. Only
+        // Call only after setEntries has set the entries, since the flags array is null until then. Only
         // the overlapping prefix is copied; any other flags keep their values.
         for (int i = 0; i < Math.min(this.enabledFlags.length, enabledFlags.length); i++)
             this.enabledFlags[i] = enabledFlags[i];
@@ -38,12 +38,12 @@ public class EnableListPreference extends ListPreference {
 
     // Every entry starts out enabled
     @Override
-    public void b(CharSequence[] entries) {
+    public void setEntries(CharSequence[] entries) {
         // Replaces the flag array with one sized to the new entries, so earlier flags are lost.
         this.enabledFlags = new boolean[entries.length];
         for (int i = 0; i < entries.length; i++)
             this.enabledFlags[i] = true;
-        super.b(entries);
+        super.setEntries(entries);
     }
 
     /**
@@ -54,7 +54,7 @@ public class EnableListPreference extends ListPreference {
     }
 
     @Override
-    public int j() {
+    public int getDialogLayoutResource() {
         return layoutResource;
     }
 }

@@ -7,29 +7,29 @@ import android.widget.ListAdapter;
 /**
  * Shows an EnableListPreference as a single-choice list in which disabled rows cannot be picked.
  */
-public class EnableListPreferenceDialog extends android.support.v7.preference.c {
+public class EnableListPreferenceDialog extends android.support.v7.preference.ListPreferenceDialogFragmentCompat {
     public static EnableListPreferenceDialog newInstance(String key) {
         Bundle bundle = new Bundle(1);
         bundle.putString("key", key);
 
         EnableListPreferenceDialog dialog = new EnableListPreferenceDialog();
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
 
     @Override
-    protected void a(android.support.v7.app.b.a builder)
+    protected void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder)
     {
-        EnableListPreference pref = (EnableListPreference)ad();
+        EnableListPreference pref = (EnableListPreference)getPreference();
 
-        int checkedItem = pref.c(pref.p());
-        ListAdapter listAdapter = new EnableListAdapter(l(), android.R.layout.select_dialog_singlechoice, pref.m(), pref.getEnabledEntries());
+        int checkedItem = pref.findIndexOfValue(pref.getValue());
+        ListAdapter listAdapter = new EnableListAdapter(getContext(), android.R.layout.select_dialog_singlechoice, pref.getEntries(), pref.getEnabledFlags());
 
         // This dialog is the click listener, so onClick below receives the tapped row index.
-        builder.a(listAdapter, checkedItem, this);
+        builder.setSingleChoiceItems(listAdapter, checkedItem, this);
 
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -40,10 +40,10 @@ public class EnableListPreferenceDialog extends android.support.v7.preference.c 
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        ImageListPreference pref = (ImageListPreference)ad();
+        EnableListPreference pref = (EnableListPreference)getPreference();
 
         // The tapped row index selects the element at the same position.
-        pref.b(pref.n()[which].toString());
+        pref.setValue(pref.getEntryValues()[which].toString());
 
         // One tap closes the dialog; there is no confirm button.
         dialog.dismiss();

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import org.valnevo.sdo.wallpaper.R;
 
 /**
- * Differs from ListPreference only in the layout resource returned by j.
+ * Differs from ListPreference only in the layout resource returned by getDialogLayoutResource.
  */
 public class ImageListPreference extends ListPreference {
     private int layoutResource = R.layout.preference_list_fragment;
@@ -31,7 +31,7 @@ public class ImageListPreference extends ListPreference {
     }
 
     @Override
-    public int j() {
+    public int getDialogLayoutResource() {
         return layoutResource;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 
 import org.valnevo.sdo.wallpaper.R;
 
-public class ImageListPreferenceDialog extends android.support.v7.preference.c
+public class ImageListPreferenceDialog extends android.support.v7.preference.ListPreferenceDialogFragmentCompat
 {
     public static ImageListPreferenceDialog newInstance(String key)
 	{
@@ -15,17 +15,17 @@ public class ImageListPreferenceDialog extends android.support.v7.preference.c
 		bundle.putString("key", key);
 
 		ImageListPreferenceDialog dialog = new ImageListPreferenceDialog();
-		dialog.g(bundle);
+		dialog.setArguments(bundle);
 
 		return dialog;
 	}
 
 
     @Override
-    protected void a(android.support.v7.app.b.a builder)
+    protected void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder)
     {
         // entry images are given as "type/name"; only the name is looked up
-        String[] entryImages = l().getResources().getStringArray(R.array.telescope_entryImages);
+        String[] entryImages = getContext().getResources().getStringArray(R.array.telescope_entryImages);
         // The adapter reads these ids by row position, so the array must list at least as many
         // items as the entries, in the same order.
         int[] resIds = new int[entryImages.length];
@@ -35,18 +35,18 @@ public class ImageListPreferenceDialog extends android.support.v7.preference.c
             // used.
             String resName = entryImages[i].substring(entryImages[i].indexOf('/') + 1);
             // getIdentifier returns 0 when no drawable has that name.
-            resIds[i] = l().getResources().getIdentifier(resName, "drawable", l().getPackageName());
+            resIds[i] = getContext().getResources().getIdentifier(resName, "drawable", getContext().getPackageName());
         }
 
-        ListPreference pref = (ListPreference)ad();
+        ListPreference pref = (ListPreference)getPreference();
 
-        int checkedItem = pref.c(pref.p());
-        ListAdapter listAdapter = new ImageListAdapter(l(), R.layout.image_list_item, pref.m(), resIds, checkedItem);
+        int checkedItem = pref.findIndexOfValue(pref.getValue());
+        ListAdapter listAdapter = new ImageListAdapter(getContext(), R.layout.image_list_item, pref.getEntries(), resIds, checkedItem);
 
         // This dialog is the click listener, so onClick below gets the tapped row index.
-        builder.a(listAdapter, checkedItem, this);
+        builder.setSingleChoiceItems(listAdapter, checkedItem, this);
 
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -58,10 +58,10 @@ public class ImageListPreferenceDialog extends android.support.v7.preference.c
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        ImageListPreference pref = (ImageListPreference)ad();
+        ImageListPreference pref = (ImageListPreference)getPreference();
 
         // The tapped index picks the value, and the dialog closes on that single tap.
-        pref.b(pref.n()[which].toString());
+        pref.setValue(pref.getEntryValues()[which].toString());
 
         dialog.dismiss();
     }

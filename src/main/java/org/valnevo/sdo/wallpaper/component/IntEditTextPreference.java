@@ -12,16 +12,16 @@ public class IntEditTextPreference extends EditTextPreference {
     @Override
     protected boolean persistString(String value) {
         // Integer.valueOf throws NumberFormatException on empty or non-numeric text, so only
-        // integer text gets as far as e.
-        return e(Integer.valueOf(value));
+        // integer text gets as far as persistInt.
+        return persistInt(Integer.valueOf(value));
     }
 
     /**
-     * defaultReturnValue is ignored; -1 is passed to f instead.
+     * defaultReturnValue is ignored; -1 is passed to getPersistedInt instead.
      */
     @Override
     protected String getPersistedString(String defaultReturnValue) {
         // The value is stored as an int and handed back as text
-        return String.valueOf(f(-1));
+        return String.valueOf(getPersistedInt(-1));
     }
 }

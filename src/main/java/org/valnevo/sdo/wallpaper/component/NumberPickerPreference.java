@@ -22,6 +22,7 @@ public class NumberPickerPreference extends DialogPreference {
     private boolean wrapSelectorWheel;
     private String summaryText;
     private int stepSize;
+    private int descendantFocusability;
 
     public NumberPickerPreference(Context context) {
         this(context, null);
@@ -49,6 +50,7 @@ public class NumberPickerPreference extends DialogPreference {
         wrapSelectorWheel = a.getBoolean(7, true);
         summaryText = a.getString(4);
         stepSize = a.getInt(1, 1);
+        descendantFocusability = a.getInt(8, 0);
         a.recycle();
     }
 
@@ -58,6 +60,10 @@ public class NumberPickerPreference extends DialogPreference {
 
     public int getStepSize() {
         return stepSize;
+    }
+
+    public int getDescendantFocusability() {
+        return descendantFocusability;
     }
 
     @Override
@@ -92,7 +98,7 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // Restore existing state
-        setValue(restorePersistedValue ? f(this.value) : (Integer) defaultValue);
+        setValue(restorePersistedValue ? getPersistedInt(this.value) : (Integer) defaultValue);
     }
 
     public int getDefaultValue() {
@@ -107,7 +113,7 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        if (E()) {
+        if (isPersistent()) {
             // No need to save instance state
             return superState;
         }
@@ -131,9 +137,9 @@ public class NumberPickerPreference extends DialogPreference {
     public void setValue(int value) {
         this.value = value;
         if (showSummary) {
-            a((valueFormat != null) ? String.format(valueFormat, value) : Integer.toString(value));
+            setSummary((valueFormat != null) ? String.format(valueFormat, value) : Integer.toString(value));
         }
-        e(value);
+        persistInt(value);
     }
 
     public int getMinValue() {

@@ -1,7 +1,7 @@
 package org.valnevo.sdo.wallpaper.component;
 
 import android.os.Bundle;
-import android.support.v7.preference.f;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -12,13 +12,13 @@ import org.valnevo.sdo.wallpaper.R;
  * Edits a NumberPickerPreference with a NumberPicker. The picker value survives recreation under
  * "number_picker_value".
  */
-public class NumberPickerPreferenceDialog extends f {
+public class NumberPickerPreferenceDialog extends PreferenceDialogFragmentCompat {
     private NumberPicker picker;
     private boolean hasSavedValue;
     private int savedValue;
 
     private NumberPickerPreference getNumberPickerPreference() {
-        return (NumberPickerPreference) ad();
+        return (NumberPickerPreference) getPreference();
     }
 
     public static NumberPickerPreferenceDialog newInstance(String key) {
@@ -26,13 +26,13 @@ public class NumberPickerPreferenceDialog extends f {
         NumberPickerPreferenceDialog dialog = new NumberPickerPreferenceDialog();
         Bundle b = new Bundle(1);
         b.putString("key", key);
-        dialog.g(b);
+        dialog.setArguments(b);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // When set, the restored value takes precedence over the preference's own value as the
         // view is rebuilt.
@@ -43,7 +43,7 @@ public class NumberPickerPreferenceDialog extends f {
     }
 
     @Override
-    protected void b(View view) {
+    protected void onBindDialogView(View view) {
         NumberPickerPreference pref = getNumberPickerPreference();
 
         picker = (NumberPicker) view.findViewById(R.id.numberpicker);
@@ -63,7 +63,7 @@ public class NumberPickerPreferenceDialog extends f {
         picker.setWrapSelectorWheel(pref.isWrapSelectorWheel());
 
         TextView subTitle = (TextView) view.findViewById(R.id.subtitle);
-        subTitle.setText(pref.getSubtitle());
+        subTitle.setText(pref.getSummaryText());
 
         // single steps move by the preference's step size; jumps to the bounds are kept
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -73,10 +73,10 @@ public class NumberPickerPreferenceDialog extends f {
                 // clamps a result past a bound back to that bound.
                 int v = newVal;
                 if (newVal == oldVal + 1)
-                    v = oldVal + getNumberPickerPreference().getStep();
+                    v = oldVal + getNumberPickerPreference().getStepSize();
                 else
                 if (newVal == oldVal - 1)
-                    v = oldVal - getNumberPickerPreference().getStep();
+                    v = oldVal - getNumberPickerPreference().getStepSize();
                 else if (newVal != oldVal) {
                     if (newVal == getNumberPickerPreference().getMaxValue())
                         v = getNumberPickerPreference().getMaxValue();
@@ -90,14 +90,14 @@ public class NumberPickerPreferenceDialog extends f {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Written under the key that a(Bundle) reads back.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Written under the key that onCreate(Bundle) reads back.
         outState.putInt("number_picker_value", picker.getValue());
     }
 
     @Override
-    public void h(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
 
         // Only a positive result stores anything. Cancelling leaves the preference unchanged.
         if (positiveResult) {
@@ -105,7 +105,7 @@ public class NumberPickerPreferenceDialog extends f {
             // reads it.
             picker.clearFocus();
             int newValue = picker.getValue();
-            if (getNumberPickerPreference().b(newValue))
+            if (getNumberPickerPreference().callChangeListener(newValue))
                 getNumberPickerPreference().setValue(newValue);
         }
     }

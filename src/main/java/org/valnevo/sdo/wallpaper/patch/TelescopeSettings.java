@@ -405,7 +405,7 @@ public class TelescopeSettings extends BasePreferences
       {
          setAvgImageSize(resources.getIntArray(R.array.telescope_avg_image_size_1024)[defaultsIndex]);
       }
-      else if (downloadRes == 2084)
+      else if (downloadRes == 2048)
       {
          setAvgImageSize(resources.getIntArray(R.array.telescope_avg_image_size_2084)[defaultsIndex]);
       }

@@ -3,7 +3,7 @@ package org.valnevo.sdo.wallpaper.ui;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import org.valnevo.sdo.wallpaper.R;
 /**
  * Shows the app's version name and closes when OK is pressed.
  */
-public class AboutActivity extends c {
+public class AboutActivity extends AppCompatActivity {
     /**
      * The app's log tag.
      */
@@ -32,9 +32,9 @@ public class AboutActivity extends c {
         setContentView(R.layout.about_holder);
         setTitle(R.string.about_title);
 
-        g().b(true);
-        g().a(R.drawable.ic_launcher_4_text2);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_launcher_4_text2);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         // Find out the current version
         String version = "Version missing???";

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import org.valnevo.sdo.wallpaper.patch.WallpaperSettings;
  * Read-only view of every stored wallpaper and telescope value; it calls only getters and never
  * writes a setting back.
  */
-public class EditActivity extends c {
+public class EditActivity extends AppCompatActivity {
     private TextView lastFileNameView;
     private TextView activeTelescopeView;
     private TextView downloadResView;
@@ -76,7 +76,7 @@ public class EditActivity extends c {
         estStorageBytesUsedView.setText(String.valueOf(status.getEstStorageBytesUsed()));
         historyHoursView.setText(String.valueOf(status.getHistoryHours()));
 
-        lastUpdateMSView.setText(String.valueOf(status.getLastAttemptMS()));
+        lastUpdateMSView.setText(String.valueOf(status.getLastUpdateMS()));
         lastUpdateUTCView.setText(status.getLastUpdateUTC());
         lastUpdateLocalView.setText(status.getLastUpdateLocal());
         lastUpdateFilesAddedView.setText(String.valueOf(status.getFilesAdded()));
@@ -121,9 +121,9 @@ public class EditActivity extends c {
 
         setContentView(R.layout.edit_holder);
 
-        g().b(true);
-        g().a(R.drawable.ic_launcher_4_text2);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_launcher_4_text2);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
         setTitle(R.string.edit_view_title);
         /*
          * Create the wallpaper settings and telescope settings objects used by this activity

@@ -2,7 +2,7 @@ package org.valnevo.sdo.wallpaper.ui;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import org.valnevo.sdo.wallpaper.R;
 
-public class HelpActivity extends c {
+public class HelpActivity extends AppCompatActivity {
     /*
      * An identifier string used as the log tag and to identify
      * the site of log messages
@@ -32,9 +32,9 @@ public class HelpActivity extends c {
 
         setTitle(R.string.help_title);
 
-        g().b(true);
-        g().a(R.drawable.ic_launcher_4_text2);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_launcher_4_text2);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         webView = (WebView) findViewById (R.id.help_webView);
         // Clearing the cache and the WebView database files makes the help page load fresh each

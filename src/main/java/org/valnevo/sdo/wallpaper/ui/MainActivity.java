@@ -9,8 +9,8 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
-import android.support.v7.preference.j;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -63,7 +63,7 @@ import org.valnevo.sdo.wallpaper.patch.WallpaperSettings;
  * </ol>
  * </pre>
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
     /*
      * An identifier string used as the log tag and to identify
      * the site of log messages
@@ -151,16 +151,16 @@ public class MainActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(R.drawable.ic_launcher_4_text2);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_launcher_4_text2);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         /*
          * Get the default SharedPreferences instance from the base context.
          */
-        preferences = j.a(this.getBaseContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 
         // Assign callbacks for the transport buttons
         browserFirstButton = (Button) this.findViewById(R.id.browser_first_button);
@@ -171,60 +171,60 @@ public class MainActivity extends c {
             public void onClick(View view) {
                 // Playback stops before the jump. The frame and the progress bar are then redrawn
                 // here, because the stopped animation will not draw them.
-                playback.stopAnimation();
-                playback.showFirstFrame();
-                playback.drawFrame();
-                playback.drawProgressBar();
+                playback.stopDrawing();
+                playback.pauseImageCache();
+                playback.redrawSurface();
+                playback.drawProgress();
             }
         });
         browserFastRevButton = (Button) this.findViewById(R.id.browser_fast_rev_button);
         browserFastRevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // startAnimation arguments as these buttons use them: the first is 0 forward or 1
+                // startDrawing arguments as these buttons use them: the first is 0 forward or 1
                 // reverse, the second is 0 normal or 1 fast.
-                playback.startAnimation(1,1);
+                playback.startDrawing(1,1);
             }
         });
         browserRevButton= (Button) this.findViewById(R.id.browser_rev_button);
         browserRevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playback.startAnimation(1,0);
+                playback.startDrawing(1,0);
             }
         });
         browserStopButton= (Button) this.findViewById(R.id.browser_stop_button);
         browserStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playback.stopAnimation();
+                playback.stopDrawing();
                 // Stop halts playback and keeps the frame currently shown, unlike First and Last,
                 // which also move.
-                playback.holdCurrentFrame();
+                playback.clearZoomView();
             }
         });
         browserFwdButton= (Button) this.findViewById(R.id.browser_fwd_button);
         browserFwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playback.startAnimation(0,0);
+                playback.startDrawing(0,0);
             }
         });
         browserFastFwdButton= (Button) this.findViewById(R.id.browser_fast_fwd_button);
         browserFastFwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playback.startAnimation(0,1);
+                playback.startDrawing(0,1);
             }
         });
         browserLastButton= (Button) this.findViewById(R.id.browser_last_button);
         browserLastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playback.stopAnimation();
-                playback.showLastFrame();
-                playback.drawFrame();
-                playback.drawProgressBar();
+                playback.stopDrawing();
+                playback.resumeImageCache();
+                playback.redrawSurface();
+                playback.drawProgress();
             }
         });
         /*
@@ -249,12 +249,12 @@ public class MainActivity extends c {
                 playback.onSurfaceChanged(holder, format, width, height);
                 // The frame is redrawn after every size or format change so the image matches the
                 // new surface dimensions.
-                playback.drawFrame();
+                playback.redrawSurface();
             }
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                playback.onSurfaceCreated(holder);
+                playback.updateSurfaceSize(holder);
             }
 
             @Override
@@ -269,7 +269,7 @@ public class MainActivity extends c {
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 // The progress bar is redrawn whenever its surface changes. Its create and destroy
                 // events need no work.
-                playback.drawProgressBar();
+                playback.drawProgress();
             }
 
             @Override
@@ -358,8 +358,8 @@ public class MainActivity extends c {
         /*
          * Mark the active download and wallpaper appropriately
          */
-        settings.setActive(true);
-        status.setActive(true);
+        settings.setCaching(true);
+        status.setCaching(true);
         /*
          * Set the text showing the telescope choice in the app title
          */
@@ -367,8 +367,8 @@ public class MainActivity extends c {
         /*
          * Redraw the current frame and the progress bar
          */
-        playback.drawFrame();
-        playback.drawProgressBar();
+        playback.redrawSurface();
+        playback.drawProgress();
 
         // Update the state of the wallpaper checkmark
         if(showWallpaperItem!=null) {

@@ -1,8 +1,8 @@
 package org.valnevo.sdo.wallpaper.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,7 +12,7 @@ import org.valnevo.sdo.wallpaper.R;
  * Host the ui components that manage the user editable wallpaper settings.
  */
 
-public class SettingsActivity extends c {
+public class SettingsActivity extends AppCompatActivity {
     private Button okButton;
 
     @Override
@@ -21,17 +21,17 @@ public class SettingsActivity extends c {
         setContentView(R.layout.settings_activity);
         setTitle(R.string.pref_title);
 
-        g().b(true);
-        g().a(R.drawable.ic_launcher_4_text2);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_launcher_4_text2);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         // The settings fragment is added only when there is no saved state. After recreation the
         // fragment manager restores it, and adding it again would create a second copy.
         if(savedInstanceState==null) {
             SettingsFragment fragment = new SettingsFragment();
-            p transaction = f().a();
-            transaction.a(R.id.settings_fragment, fragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.settings_fragment, fragment);
+            transaction.commit();
         }
         /*
          * Find and manage the OK button

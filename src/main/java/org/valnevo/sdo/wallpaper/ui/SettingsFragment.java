@@ -9,12 +9,12 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -41,7 +41,7 @@ import org.valnevo.sdo.wallpaper.support.StorageUtils;
  * summary follows the stored value, including values written by code rather than typed in by the
  * user.
  */
-public class SettingsFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String SIMPLE_NAME = "a";
     private static final String LOG_TAG = "SDO:" + SIMPLE_NAME;
@@ -149,7 +149,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
     }
 
     private void showError(final int message, Exception e) {
-        android.support.v7.app.b dialog = buildErrorDialog(message, e);
+        android.support.v7.app.AlertDialog dialog = buildErrorDialog(message, e);
         dialog.show();
     }
 
@@ -164,7 +164,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         try {
             intValue = parseNumber(newValue);
         } catch (Exception e) {
-            Toast.makeText(l(), a(R.string.error_numeric), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.error_numeric), Toast.LENGTH_LONG).show();
             return false;
         }
 
@@ -175,7 +175,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     && intValue <= resources.getInteger(R.integer.pref_historyHours_max)) {
                 return true;
             } else {
-                errorMsg = a(R.string.error_numeric_historyHoursPref);
+                errorMsg = getString(R.string.error_numeric_historyHoursPref);
                 args = new Object[]{resources.getInteger(R.integer.pref_historyHours_min),
                         resources.getInteger(R.integer.pref_historyHours_max),
                         resources.getInteger(R.integer.pref_historyHours_default)};
@@ -185,7 +185,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     && intValue <= resources.getInteger(R.integer.pref_progressBarOffset_max)) {
                 return true;
             } else {
-                errorMsg = a(R.string.error_numeric_progressBarOffsetPref);
+                errorMsg = getString(R.string.error_numeric_progressBarOffsetPref);
                 args = new Object[]{resources.getInteger(R.integer.pref_progressBarOffset_min),
                         resources.getInteger(R.integer.pref_progressBarOffset_max),
                         resources.getInteger(R.integer.pref_progressBarOffset_default)};
@@ -195,7 +195,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     && intValue <= resources.getInteger(R.integer.pref_cadence_max)) {
                 return true;
             } else {
-                errorMsg = a(R.string.error_numeric_cadencePref);
+                errorMsg = getString(R.string.error_numeric_cadencePref);
                 args = new Object[]{resources.getInteger(R.integer.pref_cadence_min),
                         resources.getInteger(R.integer.pref_cadence_max),
                         resources.getInteger(R.integer.pref_cadence_default)};
@@ -205,7 +205,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     && intValue <= resources.getInteger(R.integer.pref_displaySpeed_max)) {
                 return true;
             } else {
-                errorMsg = a(R.string.error_numeric_displaySpeedPref);
+                errorMsg = getString(R.string.error_numeric_displaySpeedPref);
                 args = new Object[]{resources.getInteger(R.integer.pref_displaySpeed_min),
                         resources.getInteger(R.integer.pref_displaySpeed_max),
                         resources.getInteger(R.integer.pref_displaySpeed_default)};
@@ -215,7 +215,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     && intValue <= resources.getInteger(R.integer.pref_updateFrequency_max)) {
                 return true;
             } else {
-                errorMsg = a(R.string.error_numeric_updateFrequencyPref);
+                errorMsg = getString(R.string.error_numeric_updateFrequencyPref);
                 args = new Object[]{resources.getInteger(R.integer.pref_updateFrequency_min),
                         resources.getInteger(R.integer.pref_updateFrequency_max),
                         resources.getInteger(R.integer.pref_updateFrequency_default)};
@@ -225,7 +225,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     && intValue <= resources.getInteger(R.integer.pref_storageReserve_max)) {
                 return true;
             } else {
-                errorMsg = a(R.string.error_numeric_storageReservePref);
+                errorMsg = getString(R.string.error_numeric_storageReservePref);
                 args = new Object[]{resources.getInteger(R.integer.pref_storageReserve_min),
                         resources.getInteger(R.integer.pref_storageReserve_max),
                         resources.getInteger(R.integer.pref_storageReserve_default)};
@@ -235,7 +235,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     && intValue <= resources.getInteger(R.integer.pref_storageMax_max)) {
                 return true;
             } else {
-                errorMsg = a(R.string.error_numeric_storageMaxPref);
+                errorMsg = getString(R.string.error_numeric_storageMaxPref);
                 args = new Object[]{resources.getInteger(R.integer.pref_storageMax_min),
                         resources.getInteger(R.integer.pref_storageMax_max),
                         resources.getInteger(R.integer.pref_storageMax_default)};
@@ -247,7 +247,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         // Each range message takes three arguments in the order min, max, default. That order must
         // match the error strings.
         errorMsg = String.format(errorMsg, args);
-        Toast.makeText(l(), errorMsg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
 
         return false;
     }
@@ -257,10 +257,10 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      * refreshed too, because its free-space figure subtracts the reserve.
      */
     private void updateStorageReserveSummary() {
-        String summary = String.format(a(R.string.pref_storageReserve_summary),
+        String summary = String.format(getString(R.string.pref_storageReserve_summary),
                 formatBytes(settings.getStorageReserve() * 1_000_000L));
 
-        storageReservePref.a(summary);
+        storageReservePref.setSummary(summary);
         updateStorageDisplaySummary();
     }
 
@@ -268,10 +268,10 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      * Stored in megabytes, like the reserve.
      */
     private void updateStorageMaxSummary() {
-        String summary = String.format(a(R.string.pref_storageMax_summary),
+        String summary = String.format(getString(R.string.pref_storageMax_summary),
                 formatBytes(settings.getStorageMax() * 1_000_000L));
 
-        storageMaxPref.a(summary);
+        storageMaxPref.setSummary(summary);
         updateStorageDisplaySummary();
     }
 
@@ -285,14 +285,14 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      * not ask to move again.
      */
     private void cancelMove() {
-        storageLocationPref.b(previousLocation);
+        storageLocationPref.setValue(previousLocation);
         moveInProgress = false;
     }
 
     private void refreshTelescopeSummary() {
-        String newValue = telescopePref.q().toString();
+        String newValue = telescopePref.getEntry().toString();
 
-        telescopePref.a(newValue);
+        telescopePref.setSummary(newValue);
         estimateStorage(telescopeSettings.getAvgImageSize(),
                 telescopeSettings.getFph(), telescopeSettings.getHistoryHours());
         updateHistoryHoursSummary();
@@ -309,8 +309,8 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      * estimate, not measured usage.
      */
     private void updateHistoryHoursSummary() {
-        String summaryN = a(R.string.pref_historyHours_summary_N);
-        String summaryEst = a(R.string.pref_historyHours_summary_estimate);
+        String summaryN = getString(R.string.pref_historyHours_summary_N);
+        String summaryEst = getString(R.string.pref_historyHours_summary_estimate);
 
         String newValue = "";
         int historyHours = telescopeSettings.getHistoryHours();
@@ -321,7 +321,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         newValue += String.format(summaryN, historyHours, historyDays);
         newValue += "\n" + String.format(summaryEst, formatBytes(estimatedBytes), estimatedFiles);
 
-        historyHoursPref.a(newValue);
+        historyHoursPref.setSummary(newValue);
     }
 
     /**
@@ -330,82 +330,82 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      */
     private void updateCadenceSummary() {
         int cadence = settings.getCadence();
-        String summary = String.format(a(
+        String summary = String.format(getString(
                 cadence == 1 ? R.string.pref_cadence_summary_1
                 : cadence == 2 ? R.string.pref_cadence_summary_2
                 : cadence == 3 ? R.string.pref_cadence_summary_3
                 : R.string.pref_cadence_summary_N),
                 cadence);
 
-        cadencePref.a(summary);
+        cadencePref.setSummary(summary);
     }
 
     private void updateDisplaySpeedSummary() {
         int displaySpeed = settings.getDisplaySpeed();
-        String summary = String.format(a(R.string.pref_displaySpeed_summary_N), displaySpeed);
+        String summary = String.format(getString(R.string.pref_displaySpeed_summary_N), displaySpeed);
 
-        displaySpeedPref.a(summary);
+        displaySpeedPref.setSummary(summary);
     }
 
     private void updateShowProgressBarSummary() {
-        String summary = a(settings.getShowProgressBar()
+        String summary = getString(settings.getShowProgressBar()
                     ? R.string.pref_showProgressBar_summary_true
                     : R.string.pref_showProgressBar_summary_false);
 
-        showProgressBarPref.a(summary);
+        showProgressBarPref.setSummary(summary);
     }
 
     private void updateProgressBarOffsetSummary() {
         int progressBarOffset = settings.getProgressBarOffset();
-        String summary = String.format(a(R.string.pref_progressBarOffset_summary_N),
+        String summary = String.format(getString(R.string.pref_progressBarOffset_summary_N),
                 progressBarOffset);
 
-        progressBarOffsetPref.a(summary);
+        progressBarOffsetPref.setSummary(summary);
     }
 
     private void updateUpdateFrequencySummary() {
         int updateFrequency = settings.getUpdateFrequency();
         // The value 1 gets singular wording. The next-attempt time depends on the frequency, so
         // that summary is refreshed as well.
-        String summary = String.format(a(updateFrequency == 1
+        String summary = String.format(getString(updateFrequency == 1
                 ? R.string.pref_updateFrequency_summary_1
                 : R.string.pref_updateFrequency_summary_N), updateFrequency);
 
-        updateFrequencyPref.a(summary);
+        updateFrequencyPref.setSummary(summary);
         updateNextAttemptSummary();
     }
 
     private void updateWifiOnlySummary() {
-        String summary = a(settings.getUpdateWifiOnly()
+        String summary = getString(settings.getUpdateWifiOnly()
                 ? R.string.pref_updateWifiOnly_summary_true
                 : R.string.pref_updateWifiOnly_summary_false);
 
-        updateWifiOnlyPref.a(summary);
+        updateWifiOnlyPref.setSummary(summary);
     }
 
     private void updateNeverSummary() {
-        String summary = a(settings.getUpdateNever()
+        String summary = getString(settings.getUpdateNever()
                 ? R.string.pref_updateNever_summary_true
                 : R.string.pref_updateNever_summary_false);
 
-        updateNeverPref.a(summary);
+        updateNeverPref.setSummary(summary);
         updateNextAttemptSummary();
     }
 
     private void updateEraseTimestampSummary() {
-        String summary = a(settings.getEraseTimestamp()
+        String summary = getString(settings.getEraseTimestamp()
                 ? R.string.pref_eraseTimestamp_summary_true
                 : R.string.pref_eraseTimestamp_summary_false);
 
-        eraseTimestampPref.a(summary);
+        eraseTimestampPref.setSummary(summary);
     }
 
     private void updateNotifySummary() {
-        String summary = a(settings.getNotify()
+        String summary = getString(settings.getNotify()
                 ? R.string.pref_notify_summary_true
                 : R.string.pref_notify_summary_false);
 
-        notifyPref.a(summary);
+        notifyPref.setSummary(summary);
     }
 
     private void updateLastUpdateSummary() {
@@ -413,11 +413,11 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
 
         // A lastUpdateMS of 0 means no update has ever completed.
         if (telescopeSettings.getLastUpdateMS() == 0) {
-            summary = a(R.string.pref_lastUpdateDisplay_none);
+            summary = getString(R.string.pref_lastUpdateDisplay_none);
         } else {
-            String summary1 = a(R.string.pref_lastUpdateDisplay_summary_1);
-            String summary2 = a(R.string.pref_lastUpdateDisplay_summary_2);
-            String summary3 = a(R.string.pref_lastUpdateDisplay_summary_3);
+            String summary1 = getString(R.string.pref_lastUpdateDisplay_summary_1);
+            String summary2 = getString(R.string.pref_lastUpdateDisplay_summary_2);
+            String summary3 = getString(R.string.pref_lastUpdateDisplay_summary_3);
 
             summary = String.format(summary1, telescopeSettings.getLastUpdateUTC())
                     + "\n" + String.format(summary2, telescopeSettings.getLastUpdateLocal())
@@ -425,7 +425,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     telescopeSettings.getFilesAdded(), telescopeSettings.getFilesRemoved());
         }
 
-        lastUpdatePref.a(summary);
+        lastUpdatePref.setSummary(summary);
         // An update adds and removes files, so usage is recounted from disk whenever the
         // last-update time changes.
         recalculateStorageUsage(settings.getStorageLocation());
@@ -437,19 +437,19 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
 
         // -1: never attempted, 0: last attempt succeeded
         if (lastAttemptResult == -1) {
-            summary = a(R.string.pref_lastAttemptDisplay_none);
+            summary = getString(R.string.pref_lastAttemptDisplay_none);
         } else if (lastAttemptResult != 0) {
-            String summary1 = a(R.string.pref_lastAttemptDisplay_summary_1);
-            String summary2 = a(R.string.pref_lastAttemptDisplay_summary_2);
+            String summary1 = getString(R.string.pref_lastAttemptDisplay_summary_1);
+            String summary2 = getString(R.string.pref_lastAttemptDisplay_summary_2);
 
             summary = String.format(summary1, telescopeSettings.getLastAttemptUTC()) + "\n"
                     + String.format(summary2, telescopeSettings.getLastAttemptLocal()) + "\n"
-                    + a(WallpaperSettings.resultMessageFor(lastAttemptResult));
+                    + getString(WallpaperSettings.resultMessageFor(lastAttemptResult));
         } else {
-            summary = a(R.string.result_noError_ok);
+            summary = getString(R.string.result_noError_ok);
         }
 
-        lastAttemptPref.a(summary);
+        lastAttemptPref.setSummary(summary);
     }
 
     /**
@@ -462,27 +462,27 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         String summary;
         int lastAttemptResult = telescopeSettings.getLastAttemptResult();
         int statusCategory = WallpaperSettings.statusCategory(lastAttemptResult);
-        WallpaperManager wallpaperManager = WallpaperManager.getInstance(l());
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(getContext());
         WallpaperInfo wallpaperInfo = wallpaperManager.getWallpaperInfo();
         boolean wallpaperActive = wallpaperInfo != null
-                && wallpaperInfo.getPackageName().equals(l().getPackageName());
+                && wallpaperInfo.getPackageName().equals(getContext().getPackageName());
 
         // Status category 12 is fatal; result -1 means never attempted, 1 means updating now.
         if (!wallpaperActive) {
-            summary = a(R.string.pref_nextAttemptDisplay_summary_notActive);
+            summary = getString(R.string.pref_nextAttemptDisplay_summary_notActive);
         } else if (statusCategory != 12 && settings.getUpdateNever()) {
-            summary = a(R.string.pref_nextAttemptDisplay_summary_updateNever);
+            summary = getString(R.string.pref_nextAttemptDisplay_summary_updateNever);
         } else if (statusCategory == 12 && settings.getUpdateNever()) {
-            summary = a(R.string.pref_nextAttemptDisplay_summary_fatal);
+            summary = getString(R.string.pref_nextAttemptDisplay_summary_fatal);
         } else if (lastAttemptResult == -1) {
-            summary = a(R.string.result_noError_never);
+            summary = getString(R.string.result_noError_never);
         } else if (lastAttemptResult == 1) {
-            summary = a(R.string.pref_nextAttemptDisplay_now);
+            summary = getString(R.string.pref_nextAttemptDisplay_now);
         } else {
             summary = buildNextAttemptText();
         }
 
-        nextAttemptPref.a(summary);
+        nextAttemptPref.setSummary(summary);
     }
 
     /**
@@ -503,8 +503,8 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
 
         long nextAttemptTimestamp = timeBase + (3_600_000L * settings.getUpdateFrequency());
 
-        String summary1 = a(R.string.pref_nextAttemptDisplay_summary_1);
-        String summary2 = a(R.string.pref_nextAttemptDisplay_summary_2);
+        String summary1 = getString(R.string.pref_nextAttemptDisplay_summary_1);
+        String summary2 = getString(R.string.pref_nextAttemptDisplay_summary_2);
         String summary3 = "";
         String nextAttemptText = String.format(summary1, DateUtils.formatUtc(nextAttemptTimestamp))
                 + "\n" + String.format(summary2, DateUtils.formatLocal(nextAttemptTimestamp));
@@ -512,11 +512,11 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         // Status category 10: the update was delayed; explain why.
         if (statusCategory == 10) {
             if (lastAttemptResult == 11) {
-                summary3 = a(R.string.pref_nextAttemptDisplay_summary_3_noConnection);
+                summary3 = getString(R.string.pref_nextAttemptDisplay_summary_3_noConnection);
             } else if (lastAttemptResult == 10) {
-                summary3 = a(R.string.pref_nextAttemptDisplay_summary_3_noWifi);
+                summary3 = getString(R.string.pref_nextAttemptDisplay_summary_3_noWifi);
             } else if (lastAttemptResult == 12) {
-                summary3 = a(R.string.pref_nextAttemptDisplay_summary_3_noStorage);
+                summary3 = getString(R.string.pref_nextAttemptDisplay_summary_3_noStorage);
             }
 
             // For a category-10 result other than 10, 11 or 12, summary3 stays empty and only a
@@ -531,11 +531,11 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         String storageLocation = settings.getStorageLocation();
         File storageDir = new File(storageLocation);
 
-        String summary = a(storageDir.exists() && storageDir.isDirectory()
+        String summary = getString(storageDir.exists() && storageDir.isDirectory()
                 && storageDir.canWrite() ? R.string.pref_storageLocation_summary_online
                     : R.string.pref_storageLocation_summary_offline);
 
-        storageLocationPref.a(storageLocation + " " + summary);
+        storageLocationPref.setSummary(storageLocation + " " + summary);
         updateStorageDisplaySummary();
     }
 
@@ -554,34 +554,34 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         String summary;
 
         if (freeSpace < 0) {
-            summary = String.format(a(R.string.pref_storageDisplay_summary_offline));
+            summary = String.format(getString(R.string.pref_storageDisplay_summary_offline));
         } else {
             long freeBytes = freeSpace - (reserve * 1_000_000L);
-            summary = String.format(a(R.string.pref_storageDisplay_summary),
+            summary = String.format(getString(R.string.pref_storageDisplay_summary),
                     formatBytes(storageBytes), storageFiles, formatBytes(freeBytes));
         }
 
-        storageDisplayPref.a(summary);
+        storageDisplayPref.setSummary(summary);
     }
 
     /**
      * e may be null, giving a dialog with only the title message. When e is given, its message is
      * both logged and shown.
      */
-    private android.support.v7.app.b buildErrorDialog(int message, Exception e) {
+    private android.support.v7.app.AlertDialog buildErrorDialog(int message, Exception e) {
 
-        android.support.v7.app.b.a alertBuilder = new android.support.v7.app.b.a(l());
-        alertBuilder.a(message);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        alertBuilder.setTitle(message);
 
         if (e != null) {
             Log.e(LOG_TAG, e.getMessage());
-            alertBuilder.b(e.getMessage());
+            alertBuilder.setMessage(e.getMessage());
         }
 
-        alertBuilder.c(R.drawable.ic_launcher_4_text2);
-        alertBuilder.a(false);
+        alertBuilder.setIcon(R.drawable.ic_launcher_4_text2);
+        alertBuilder.setCancelable(false);
 
-        alertBuilder.a(R.string.error_dialog_okButton,
+        alertBuilder.setPositiveButton(R.string.error_dialog_okButton,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -591,7 +591,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
 
                 });
 
-        return alertBuilder.b();
+        return alertBuilder.create();
     }
 
     /**
@@ -675,26 +675,26 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
 
         // Result 1: an update is currently running.
         if (telescopeSettings.getLastAttemptResult() == 1) {
-            e = new Exception(a(R.string.delete_update_active));
+            e = new Exception(getString(R.string.delete_update_active));
         } else if (StorageUtils.isWritableDirectory(source)) {
-            android.support.v7.app.b dialog = buildDeleteDialog(source);
+            android.support.v7.app.AlertDialog dialog = buildDeleteDialog(source);
             dialog.show();
             return;
         } else {
-            e = new Exception(a(R.string.delete_source_offline));
+            e = new Exception(getString(R.string.delete_source_offline));
         }
 
         showError(R.string.delete_error, e);
     }
 
-    private android.support.v7.app.b buildDeleteDialog(final String source) {
-        android.support.v7.app.b.a alertBuilder = new android.support.v7.app.b.a(l());
-        alertBuilder.a(R.string.delete_title);
-        alertBuilder.b(R.string.delete_message);
-        alertBuilder.c(R.drawable.ic_launcher_4_text2);
-        alertBuilder.a(false);
+    private android.support.v7.app.AlertDialog buildDeleteDialog(final String source) {
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        alertBuilder.setTitle(R.string.delete_title);
+        alertBuilder.setMessage(R.string.delete_message);
+        alertBuilder.setIcon(R.drawable.ic_launcher_4_text2);
+        alertBuilder.setCancelable(false);
 
-        alertBuilder.a(R.string.delete_yes,
+        alertBuilder.setPositiveButton(R.string.delete_yes,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -703,7 +703,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     }
                 });
 
-        alertBuilder.b(R.string.delete_cancel,
+        alertBuilder.setNegativeButton(R.string.delete_cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -713,7 +713,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     }
                 });
 
-        return alertBuilder.b();
+        return alertBuilder.create();
     }
 
     private void startDelete(final String source) {
@@ -730,27 +730,27 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
 
         // Result 1: an update is currently running.
         if (telescopeSettings.getLastAttemptResult() == 1) {
-            e = new Exception(a(R.string.move_update_active));
+            e = new Exception(getString(R.string.move_update_active));
             showError(R.string.move_error, e);
         } else if (StorageUtils.isWritableDirectory(source)) {
-            android.support.v7.app.b dialog = buildMoveDialog(source);
+            android.support.v7.app.AlertDialog dialog = buildMoveDialog(source);
             dialog.show();
         } else {
-            e = new Exception(a(R.string.move_source_offline));
+            e = new Exception(getString(R.string.move_source_offline));
             showError(R.string.move_error, e);
             previousLocation = settings.getStorageLocation();
             moveInProgress = false;
         }
     }
 
-    private android.support.v7.app.b buildMoveDialog(final String source) {
-        android.support.v7.app.b.a alertBuilder = new android.support.v7.app.b.a(l());
-        alertBuilder.a(R.string.move_title);
-        alertBuilder.b(R.string.move_message);
-        alertBuilder.c(R.drawable.ic_launcher_4_text2);
-        alertBuilder.a(false);
+    private android.support.v7.app.AlertDialog buildMoveDialog(final String source) {
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        alertBuilder.setTitle(R.string.move_title);
+        alertBuilder.setMessage(R.string.move_message);
+        alertBuilder.setIcon(R.drawable.ic_launcher_4_text2);
+        alertBuilder.setCancelable(false);
 
-        alertBuilder.a(R.string.delete_yes,
+        alertBuilder.setPositiveButton(R.string.delete_yes,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -759,7 +759,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     }
                 });
 
-        alertBuilder.b(R.string.delete_cancel,
+        alertBuilder.setNegativeButton(R.string.delete_cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -769,7 +769,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
                     }
                 });
 
-        return alertBuilder.b();
+        return alertBuilder.create();
     }
 
     private void startMove(final String source) {
@@ -777,21 +777,21 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Loads the preference hierarchy and attaches the listeners.
      */
     @Override
-    public void a(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String s) {
         // Caching is switched on for both settings objects before any preference is read. The
         // summary updates below read through these objects.
-        resources = o();
-        sharedPreferences = j.a(l());
+        resources = getResources();
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        WallpaperSettings.initialize(l(), sharedPreferences);
+        WallpaperSettings.upgradeIfNeeded(getContext(), sharedPreferences);
         settings = new WallpaperSettings(sharedPreferences, resources);
 
         telescopeSettings = settings.getTelescopeSettings();
@@ -799,29 +799,29 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         settings.setCaching(true);
         telescopeSettings.setCaching(true);
 
-        e(R.xml.settings_fragment);
-        screen = c();
+        addPreferencesFromResource(R.xml.settings_fragment);
+        screen = getPreferenceScreen();
 
-        telescopePref = (ImageListPreference) screen.b("pref_activeTelescope");
-        historyHoursPref = (NumberPickerPreference) screen.b("pref_historyHours");
-        displaySpeedPref = (NumberPickerPreference) screen.b("pref_displaySpeed");
-        showProgressBarPref = (SwitchPreferenceCompat) screen.b("pref_showProgressBar");
-        progressBarOffsetPref = (NumberPickerPreference) screen.b("pref_progressBarOffset");
-        eraseTimestampPref = (SwitchPreferenceCompat) screen.b("pref_eraseTimestamp");
-        notifyPref = (SwitchPreferenceCompat) screen.b("pref_notify");
-        cadencePref = (NumberPickerPreference) screen.b("pref_cadence");
-        updateNeverPref = (SwitchPreferenceCompat) screen.b("pref_updateNever");
-        updateWifiOnlyPref = (SwitchPreferenceCompat) screen.b("pref_updateWifiOnly");
-        updateFrequencyPref = (NumberPickerPreference) screen.b("pref_updateFrequency");
-        lastUpdatePref = screen.b("pref_lastUpdateDisplay");
-        lastAttemptPref = screen.b("pref_lastAttemptDisplay");
-        nextAttemptPref = screen.b("pref_nextAttemptDisplay");
-        storageLocationPref = (EnableListPreference) screen.b(
+        telescopePref = (ImageListPreference) screen.findPreference("pref_activeTelescope");
+        historyHoursPref = (NumberPickerPreference) screen.findPreference("pref_historyHours");
+        displaySpeedPref = (NumberPickerPreference) screen.findPreference("pref_displaySpeed");
+        showProgressBarPref = (SwitchPreferenceCompat) screen.findPreference("pref_showProgressBar");
+        progressBarOffsetPref = (NumberPickerPreference) screen.findPreference("pref_progressBarOffset");
+        eraseTimestampPref = (SwitchPreferenceCompat) screen.findPreference("pref_eraseTimestamp");
+        notifyPref = (SwitchPreferenceCompat) screen.findPreference("pref_notify");
+        cadencePref = (NumberPickerPreference) screen.findPreference("pref_cadence");
+        updateNeverPref = (SwitchPreferenceCompat) screen.findPreference("pref_updateNever");
+        updateWifiOnlyPref = (SwitchPreferenceCompat) screen.findPreference("pref_updateWifiOnly");
+        updateFrequencyPref = (NumberPickerPreference) screen.findPreference("pref_updateFrequency");
+        lastUpdatePref = screen.findPreference("pref_lastUpdateDisplay");
+        lastAttemptPref = screen.findPreference("pref_lastAttemptDisplay");
+        nextAttemptPref = screen.findPreference("pref_nextAttemptDisplay");
+        storageLocationPref = (EnableListPreference) screen.findPreference(
                 "pref_storageLocation");
-        storageDisplayPref = screen.b("pref_storageDisplay");
-        storageReservePref = (NumberPickerPreference) screen.b("pref_storageReserve");
-        storageMaxPref = (NumberPickerPreference) screen.b("pref_storageMax");
-        deleteDataPref = screen.b("pref_deleteData");
+        storageDisplayPref = screen.findPreference("pref_storageDisplay");
+        storageReservePref = (NumberPickerPreference) screen.findPreference("pref_storageReserve");
+        storageMaxPref = (NumberPickerPreference) screen.findPreference("pref_storageMax");
+        deleteDataPref = screen.findPreference("pref_deleteData");
 
         // Entries and values hold the same paths, so the stored value is the path itself. Two
         // arrays are filled so the entries and values are separate array objects.
@@ -832,45 +832,45 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         String entries[] = storageList.toArray(storageArr1);
         String entryValues[] = storageList.toArray(storageArr2);
 
-        storageLocationPref.a(entries);
-        storageLocationPref.b(entryValues);
-        storageLocationPref.setEntriesEnabled(StorageUtils.areWritable(storageList));
-        storageLocationPref.b(settings.getStorageLocation());
+        storageLocationPref.setEntryValues(entries);
+        storageLocationPref.setEntries(entryValues);
+        storageLocationPref.setEnabledFlags(StorageUtils.areWritable(storageList));
+        storageLocationPref.setValue(settings.getStorageLocation());
 
         // Attach preference change listeners to the following preferences to ensure only
         // reasonable values are entered.
-        Preference.c numberValidator =
-                new Preference.c() {
+        Preference.OnPreferenceChangeListener numberValidator =
+                new Preference.OnPreferenceChangeListener() {
 
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         return validateNumberPreference(preference, newValue);
                     }
                 };
-        historyHoursPref.a(numberValidator);
-        displaySpeedPref.a(numberValidator);
-        progressBarOffsetPref.a(numberValidator);
-        cadencePref.a(numberValidator);
-        updateFrequencyPref.a(numberValidator);
-        storageReservePref.a(numberValidator);
-        storageMaxPref.a(numberValidator);
+        historyHoursPref.setOnPreferenceChangeListener(numberValidator);
+        displaySpeedPref.setOnPreferenceChangeListener(numberValidator);
+        progressBarOffsetPref.setOnPreferenceChangeListener(numberValidator);
+        cadencePref.setOnPreferenceChangeListener(numberValidator);
+        updateFrequencyPref.setOnPreferenceChangeListener(numberValidator);
+        storageReservePref.setOnPreferenceChangeListener(numberValidator);
+        storageMaxPref.setOnPreferenceChangeListener(numberValidator);
 
-        storageLocationPref.a(new Preference.d() {
+        storageLocationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Result 1: an update is currently running.
                 if (telescopeSettings.getLastAttemptResult() == 1) {
                     showError(R.string.move_error,
-                            new Exception(SettingsFragment.this.a(R.string.move_update_active)));
+                            new Exception(SettingsFragment.this.getString(R.string.move_update_active)));
                     return true;
                 }
                 return false;
             }
         });
 
-        deleteDataPref.a(new Preference.d() {
+        deleteDataPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 confirmDelete(settings.getStorageLocation());
                 return false;
             }
@@ -883,38 +883,38 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      * preference dialogs.
      */
     @Override
-    public void b(Preference preference) {
-        e dialogFragment;
+    public void onDisplayPreferenceDialog(Preference preference) {
+        DialogFragment dialogFragment;
 
         if (preference instanceof ImageListPreference) {
-            dialogFragment = ImageListPreferenceDialog.newInstance(preference.C());
+            dialogFragment = ImageListPreferenceDialog.newInstance(preference.getKey());
         } else if (preference instanceof EnableListPreference) {
-            dialogFragment = EnableListPreferenceDialog.newInstance(preference.C());
+            dialogFragment = EnableListPreferenceDialog.newInstance(preference.getKey());
         } else if (preference instanceof NumberPickerPreference) {
-            dialogFragment = NumberPickerPreferenceDialog.newInstance(preference.C());
+            dialogFragment = NumberPickerPreferenceDialog.newInstance(preference.getKey());
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
             return;
         }
 
-        dialogFragment.a(this, 0);
-        dialogFragment.a(p(),
+        dialogFragment.setTargetFragment(this, 0);
+        dialogFragment.show(getFragmentManager(),
                 "android.support.v7.preference.PreferenceFragment.DIALOG");
     }
 
     /**
-     * Registers the change listener. f() removes the same listener, so the two must stay paired.
+     * Registers the change listener. onPause() removes the same listener, so the two must stay paired.
      */
     @Override
-    public void e() {
-        super.e();
-        screen.I().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        screen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void f() {
-        super.f();
-        screen.I().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        screen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -922,8 +922,8 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
      * commit, and is the starting point for the next storage move.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onStart() {
+        super.onStart();
         refreshTelescopeSummary();
         refreshHistoryEstimate();
         updateHistoryHoursSummary();
@@ -958,10 +958,10 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
             // the new value, with caching on, and handed to settings before the summaries below
             // read it.
             telescopeSettings = new TelescopeSettings(sharedPreferences, resources, settings,
-                    telescopePref.p().toString());
+                    telescopePref.getValue().toString());
             telescopeSettings.setCaching(true);
 
-            settings.setTelescope(telescopePref.p().toString());
+            settings.setTelescope(telescopePref.getValue().toString());
             settings.setTelescopeSettings(telescopeSettings);
             settings.commitEdits();
         } else if (key.equals("pref_storageLocation") && !moveInProgress) {
@@ -984,7 +984,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         ProgressDialog progressDialog;
 
         public MoveDataTask() {
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getContext());
         }
 
         protected Integer runInBackground(Object... args) {
@@ -1004,7 +1004,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
             } catch (final IOException e) {
                 progressDialog.dismiss();
 
-                ((Activity) l()).runOnUiThread(new Runnable() {
+                ((Activity) getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showError(R.string.move_error, e);
@@ -1060,7 +1060,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
         ProgressDialog progressDialog;
 
         public DeleteDataTask() {
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getContext());
         }
 
         protected Integer runInBackground(Object... args) {
@@ -1076,7 +1076,7 @@ public class SettingsFragment extends g implements SharedPreferences.OnSharedPre
             } catch (final FileNotFoundException e) {
                 progressDialog.dismiss();
 
-                ((Activity) l()).runOnUiThread(new Runnable() {
+                ((Activity) getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showError(R.string.delete_error, e);

@@ -57,9 +57,9 @@ public class SetupActivity extends AppCompatActivity {
         setContentView(R.layout.setup_holder);
 
         setTitle(R.string.setup_title);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.ic_launcher_4_text2);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_launcher_4_text2);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         setWallpaperSwitch = (SwitchCompat) findViewById(R.id.setup_setWallpaperCheckBox);
         oneTimeDataSwitch = (SwitchCompat) findViewById(R.id.setup_oneTimeDataCheckBox);
