@@ -1,0 +1,104 @@
+package org.valnevo.sdo.wallpaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.io.File;
+import java.net.Socket;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Test and start helper: the device's part. The SDO stand-in in its own process, network and
+ * storage state as a device would report them, the live wallpaper setting, and a surface on a
+ * Bitmap (Robolectric's surfaces give no canvas).
+ */
+public final class Host {
+    private static Process standIn;
+
+    private Host() {
+    }
+
+    /** Starts stubs/' SDO stand-in once per JVM and waits until it answers on 443. */
+    public static synchronized void startStandIn() throws Exception {
+        if (standIn == null) {
+            standIn = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-cp", System.getProperty("java.class.path"), "sdo.standin.SdoServer",
+                    System.getProperty("sdo.server.keystore"), "changeit").inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
+        }
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("The SDO stand-in did not start");
+    }
+
+    public static void setNetwork(boolean wifi, boolean mobile) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, wifi));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, mobile));
+    }
+
+    private static NetworkInfo network(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** The external storage root, as the app's default storage location, with this many free blocks of 4 kB. */
+    public static File storage(int freeBlocks) {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowStatFs.registerStats(root, freeBlocks * 2, freeBlocks, freeBlocks);
+        return root;
+    }
+
+    /** Makes this app's service the live wallpaper, as the picker would. */
+    public static void setLiveWallpaper() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+        WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, SDO_WallpaperService.class));
+    }
+
+    /** A surface whose canvas draws on a Bitmap. */
+    public static class BitmapHolder implements SurfaceHolder {
+        public final Bitmap bitmap;
+
+        public BitmapHolder(int width, int height) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+
+        @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+        @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        @Override public void unlockCanvasAndPost(Canvas canvas) { }
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public void addCallback(Callback callback) { }
+        @Override public void removeCallback(Callback callback) { }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int width, int height) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean screenOn) { }
+        @Override public Surface getSurface() { return null; }
+    }
+}
