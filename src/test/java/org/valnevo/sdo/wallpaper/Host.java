@@ -69,7 +69,39 @@ public final class Host {
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         ShadowStatFs.registerStats(root, freeBlocks * 2, freeBlocks, freeBlocks);
+        // the app's default location is read once per class load, and Robolectric's root changes per test
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("pref_storageLocation", root.getAbsolutePath()).commit();
         return root;
+    }
+
+    /**
+     * Writes count small JPEGs of one colour each (shade i) in storage/SDO/data, 15 minutes apart,
+     * named as the SDO service names them; returns the names in order.
+     */
+    public static java.util.List<String> writeImages(File storage, String tag, int count, long firstMS) throws Exception {
+        File dir = new File(storage, "SDO/data");
+        dir.mkdirs();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            String name = format.format(firstMS + i * 900_000L) + "_512_" + tag + ".jpg";
+            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(android.graphics.Color.rgb(40 + 40 * i, 200, 40));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, name))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            names.add(name);
+        }
+        return names;
+    }
+
+    /** SunWallpaperEngine's shared image list, as the engines see it. */
+    public static ImageSequence imageCache() throws Exception {
+        java.lang.reflect.Field field = SunWallpaperEngine.class.getDeclaredField("imageCache");
+        field.setAccessible(true);
+        return (ImageSequence) field.get(null);
     }
 
     /** Makes this app's service the live wallpaper, as the picker would. */
