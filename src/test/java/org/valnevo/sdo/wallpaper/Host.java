@@ -51,6 +51,15 @@ public final class Host {
         throw new IllegalStateException("The SDO stand-in did not start");
     }
 
+    /** Stops the stand-in, as a service that doesn't answer; the next startStandIn starts it again. */
+    public static synchronized void stopStandIn() throws Exception {
+        if (standIn != null) {
+            standIn.destroy();
+            standIn.waitFor();
+            standIn = null;
+        }
+    }
+
     public static void setNetwork(boolean wifi, boolean mobile) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
