@@ -968,7 +968,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // Set before the dialog opens, so the change raised when a move is cancelled, or when
             // a move completes, is not taken as a new move request.
             moveInProgress = true;
-            confirmMove(settings.getStorageLocation());
+            confirmMove(previousLocation);
         }
 
         // Strip any prefix up to and including '*' from the key.
