@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for a class the Android host lacks; see the README.
 package android.app.wallpaper;
 
 /**

@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,7 @@ public class LaunchTest {
     public void outsideAStoreInstallGetItOpensTheStoreListing() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         StartActivity activity = launch();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.start_getit_button).getVisibility());
         activity.findViewById(R.id.start_getit_button).performClick();
         assertEquals(activity.getString(R.string.action_rate_error), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getAll().isEmpty());

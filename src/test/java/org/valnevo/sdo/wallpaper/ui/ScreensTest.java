@@ -3,13 +3,10 @@ package org.valnevo.sdo.wallpaper.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.service.wallpaper.WallpaperService;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +17,10 @@ import org.valnevo.sdo.wallpaper.Engines;
 import org.valnevo.sdo.wallpaper.R;
 import org.valnevo.sdo.wallpaper.SDO_WallpaperService;
 
-/** Each screen opens with its layout and shows its views. */
+/**
+ * Each screen opens with its layout and shows its views. StartActivity's store page, About, Help
+ * and the stored-values screen open in their job tests (LaunchTest, ViewerTest, SettingsTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Before
@@ -34,12 +34,6 @@ public class ScreensTest {
             assertNotNull(activity.getResources().getResourceEntryName(id), view);
             assertEquals(View.VISIBLE, view.getVisibility());
         }
-    }
-
-    @Test
-    public void startShowsTheStorePageOutsideAStoreInstall() {
-        StartActivity activity = Robolectric.setupActivity(StartActivity.class);
-        assertShown(activity, R.id.start_getit_button);
     }
 
     @Test
@@ -64,30 +58,6 @@ public class ScreensTest {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.settings_fragment);
         assertTrue(fragment instanceof SettingsFragment);
         assertShown(activity, R.id.settings_okButton);
-    }
-
-    @Test
-    public void aboutShowsTheVersionName() {
-        AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
-        TextView version = activity.findViewById(R.id.about_sdo_versionTextView);
-        assertTrue(version.getText().toString().contains("1.0"));
-        assertShown(activity, R.id.about_okButton);
-    }
-
-    @Test
-    public void helpLoadsTheHelpPage() {
-        HelpActivity activity = Robolectric.setupActivity(HelpActivity.class);
-        WebView webView = activity.findViewById(R.id.help_webView);
-        assertEquals(activity.getString(R.string.help_url), shadowOf(webView).getLastLoadedUrl());
-        assertShown(activity, R.id.help_okButton);
-    }
-
-    @Test
-    public void editShowsTheStoredValues() {
-        EditActivity activity = Robolectric.setupActivity(EditActivity.class);
-        TextView telescope = activity.findViewById(R.id.edit_activeTelescope);
-        assertEquals("aia_0171", telescope.getText().toString());
-        assertShown(activity, R.id.edit_lastUpdateMS, R.id.edit_okButton);
     }
 
     @Test

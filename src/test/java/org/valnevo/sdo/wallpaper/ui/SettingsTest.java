@@ -37,6 +37,7 @@ import org.valnevo.sdo.wallpaper.R;
 import org.valnevo.sdo.wallpaper.component.EnableListPreference;
 import org.valnevo.sdo.wallpaper.component.IntEditTextPreference;
 import org.valnevo.sdo.wallpaper.component.NumberPickerPreference;
+import org.valnevo.sdo.wallpaper.support.StorageUtils;
 
 /** The settings screen: summaries, dialogs and checks of SettingsFragment on SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,19 +197,24 @@ public class SettingsTest {
 
     @Test
     public void storageDialogListsTheRootsAndAChangeMovesTheImages() throws Exception {
+        // the primary root, which this host's StorageUtils read once, as the stored location
+        storage = new File(StorageUtils.getStorageLocations().get(0));
+        storage.mkdirs();
+        prefs.edit().putString("pref_storageLocation", storage.getAbsolutePath()).commit();
         Host.writeImages(storage, "0171", 3, 1_700_000_000_000L);
         File card = new File(storage.getParentFile(), "card");
         card.mkdirs();
         open();
         EnableListPreference location = (EnableListPreference) pref("pref_storageLocation");
-        // the primary root first, flagged by whether it can be written
-        File primary = new File(location.getEntryValues()[0].toString());
-        assertEquals("external-cache", primary.getName());
-        assertEquals(primary.isDirectory() && primary.canWrite(), location.getEnabledFlags()[0]);
+        assertTrue(location.getEnabledFlags()[0]);
         AlertDialog dialog = (AlertDialog) click("pref_storageLocation");
-        assertEquals(location.getEntries().length, dialog.getListView().getAdapter().getCount());
-        assertEquals(location.getEnabledFlags()[0], dialog.getListView().getAdapter().isEnabled(0));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ListView list = dialog.getListView();
+        assertEquals(location.getEntries().length, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().isEnabled(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(storage.getAbsolutePath(), prefs.getString("pref_storageLocation", ""));
 
         location.setValue(card.getAbsolutePath());
         AlertDialog move = (AlertDialog) ShadowDialog.getLatestDialog();
