@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
@@ -45,12 +44,8 @@ public class AppStart {
         print(Robolectric.buildActivity(StartActivity.class, launcher).setup().get());
 
         Host.setLiveWallpaper();
-        SDO_WallpaperService service = Robolectric.setupService(SDO_WallpaperService.class);
-        WallpaperService.Engine engine = service.onCreateEngine();
         Host.BitmapHolder surface = new Host.BitmapHolder(540, 960);
-        engine.onCreate(surface);
-        engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, 540, 960);
-        engine.onVisibilityChanged(true);
+        WallpaperService.Engine engine = Host.visibleWallpaper(surface);
         System.out.println("== Live wallpaper: visible, first update running");
         String resultKey = app.getString(R.string.pref_activeTelescopeValue_default) + "*pref_lastAttemptResult";
         long deadline = System.currentTimeMillis() + 300_000;

@@ -120,6 +120,17 @@ public final class Host {
         WallpaperManager.getInstance(app).setWallpaperComponent(new ComponentName(app, SDO_WallpaperService.class));
     }
 
+    /** The live wallpaper's engine on this surface, created and made visible as the system would. */
+    public static android.service.wallpaper.WallpaperService.Engine visibleWallpaper(BitmapHolder surface) {
+        android.service.wallpaper.WallpaperService.Engine engine =
+                org.robolectric.Robolectric.setupService(SDO_WallpaperService.class).onCreateEngine();
+        engine.onCreate(surface);
+        engine.onSurfaceChanged(surface, android.graphics.PixelFormat.RGBA_8888, surface.bitmap.getWidth(),
+                surface.bitmap.getHeight());
+        engine.onVisibilityChanged(true);
+        return engine;
+    }
+
     /** A surface whose canvas draws on a Bitmap. */
     public static class BitmapHolder implements SurfaceHolder {
         public final Bitmap bitmap;

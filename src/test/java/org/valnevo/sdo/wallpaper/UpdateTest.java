@@ -12,10 +12,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -61,11 +58,7 @@ public class UpdateTest {
     }
 
     private int update(String resultKey) throws Exception {
-        Host.BitmapHolder surface = new Host.BitmapHolder(600, 900);
-        WallpaperService.Engine engine = Robolectric.setupService(SDO_WallpaperService.class).onCreateEngine();
-        engine.onCreate(surface);
-        engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, 600, 900);
-        engine.onVisibilityChanged(true);
+        Host.visibleWallpaper(new Host.BitmapHolder(600, 900));
         long deadline = System.currentTimeMillis() + 60_000;
         int result;
         do {

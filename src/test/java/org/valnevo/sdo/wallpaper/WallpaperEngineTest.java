@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
@@ -24,7 +23,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,10 +46,7 @@ public class WallpaperEngineTest {
     }
 
     private WallpaperService.Engine visibleEngine(Host.BitmapHolder surface) {
-        WallpaperService.Engine engine = Robolectric.setupService(SDO_WallpaperService.class).onCreateEngine();
-        engine.onCreate(surface);
-        engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, surface.bitmap.getWidth(), surface.bitmap.getHeight());
-        engine.onVisibilityChanged(true);
+        WallpaperService.Engine engine = Host.visibleWallpaper(surface);
         idleFor(0);
         return engine;
     }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.valnevo.sdo.wallpaper.Engines;
+import org.valnevo.sdo.wallpaper.Host;
 import org.valnevo.sdo.wallpaper.R;
 import org.valnevo.sdo.wallpaper.SDO_WallpaperService;
 
@@ -44,7 +45,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void mainShowsTheViewerOfItsBrowserFragment() {
+    public void mainShowsTheViewerOfItsBrowserFragment() throws Exception {
+        // one stored image: the viewer then asks for no download that would outlive the test
+        Host.writeImages(Host.storage(1000), "0171", 1, 1_700_000_000_000L);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertShown(activity, R.id.toolbar, R.id.browser_sunView, R.id.browser_progressBar,
                 R.id.browser_first_button, R.id.browser_fast_rev_button, R.id.browser_rev_button,

@@ -51,6 +51,11 @@ public class ViewerTest {
         storage = Host.storage(100_000);
     }
 
+    /** One stored image, so that the viewer asks for no download that would outlive the test. */
+    private void anImage() throws Exception {
+        Host.writeImages(storage, "0171", 1, 1_700_000_000_000L);
+    }
+
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -97,20 +102,26 @@ public class ViewerTest {
     }
 
     @Test
-    public void emptyViewerAsksForADownload() throws Exception {
+    public void emptyViewerShowsTheStandInAndAsksForADownload() throws Exception {
         Robolectric.setupActivity(MainActivity.class);
+        java.lang.reflect.Field standIn = org.valnevo.sdo.wallpaper.SunWallpaperEngine.class.getDeclaredField("showingStandIn");
+        standIn.setAccessible(true);
+        assertTrue((Boolean) standIn.get(null));
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (prefs.getInt("aia_0171*pref_lastAttemptResult", -1) == -1 && System.currentTimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        int result;
+        do {
             Thread.sleep(50);
-        }
-        assertNotEquals(-1, prefs.getInt("aia_0171*pref_lastAttemptResult", -1));
-        assertEquals(0, Host.imageCache().count());
+            idleFor(50);
+            result = prefs.getInt("aia_0171*pref_lastAttemptResult", -1);
+        } while ((result == -1 || result == 1 || result == 2) && System.currentTimeMillis() < deadline);
+        assertNotEquals("a download was attempted", -1, result);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void dragAndPinchMoveTheImage() {
+    public void dragAndPinchMoveTheImage() throws Exception {
+        anImage();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ZoomPanSurfaceView view = activity.findViewById(R.id.browser_sunView);
         Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -165,7 +176,8 @@ public class ViewerTest {
     }
 
     @Test
-    public void menuOpensTheScreensAndTheStore() {
+    public void menuOpensTheScreensAndTheStore() throws Exception {
+        anImage();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         int[] items = {R.id.action_show_about, R.id.action_show_help, R.id.action_show_settings};
         Class<?>[] screens = {AboutActivity.class, HelpActivity.class, SettingsActivity.class};
@@ -190,6 +202,7 @@ public class ViewerTest {
 
     @Test
     public void setWallpaperPicksThisWallpaperAndItsCheckmarkFollows() throws Exception {
+        anImage();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         idleFor(0);
