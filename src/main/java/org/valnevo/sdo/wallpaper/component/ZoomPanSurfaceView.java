@@ -115,7 +115,6 @@ public class ZoomPanSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         bitmap = b;
         dirty = false;
 
-        canvas.concat(matrix);
         canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(bitmap, matrix, paint);
     }
@@ -162,7 +161,6 @@ public class ZoomPanSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                     canvas.drawRect(previewBounds, paint);
                 }
                 else {
-                    canvas.concat(matrix);
                     canvas.drawColor(Color.BLACK);
                     canvas.drawBitmap(bitmap, matrix, paint);
                 }

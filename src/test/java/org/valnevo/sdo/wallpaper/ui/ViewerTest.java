@@ -1,5 +1,6 @@
 package org.valnevo.sdo.wallpaper.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -124,17 +125,19 @@ public class ViewerTest {
         anImage();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ZoomPanSurfaceView view = activity.findViewById(R.id.browser_sunView);
-        Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        image.eraseColor(0xFFFF0000);
+        // A red 60 px square at the middle of a view-sized image: the view scales about that point.
+        Bitmap image = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        new Canvas(image).drawRect(view.getWidth() / 2 - 30, view.getHeight() / 2 - 30,
+                view.getWidth() / 2 + 30, view.getHeight() / 2 + 30, redPaint());
         view.setBitmap(image);
-        String start = drawn(view, image);
+        int[] start = drawn(view, image);
 
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 130, 140, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 130, 140, 0));
-        String dragged = drawn(view, image);
-        assertNotEquals(start, dragged);
+        int[] dragged = drawn(view, image);
+        assertArrayEquals("moved by the finger's travel", new int[] {start[0] + 30, start[1] + 40, start[2] + 30, start[3] + 40}, dragged);
 
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         ids[0].id = 0;
@@ -142,10 +145,15 @@ public class ViewerTest {
         t = SystemClock.uptimeMillis();
         view.onTouchEvent(pinch(t, t, MotionEvent.ACTION_DOWN, ids, 1, 100, 100));
         view.onTouchEvent(pinch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids, 2, 100, 200));
-        for (int i = 1; i <= 5; i++) {
+        int[] before = null, after = null;
+        for (int i = 1; i <= 5; i++) { // the fingers' spread grows by 60 px a move, to 400 px
+            before = after;
             view.onTouchEvent(pinch(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, ids, 2, 100 - 30 * i, 200 + 30 * i));
+            after = drawn(view, image);
         }
-        assertNotEquals(dragged, drawn(view, image));
+        assertEquals("the last move scales by the spread's ratio", 400 / 340.0,
+                (after[2] - after[0] + 1) / (double) (before[2] - before[0] + 1), 0.02);
+        assertTrue("the pinch has grown the square", after[2] - after[0] > 80);
     }
 
     private static MotionEvent pinch(long down, long time, int action, MotionEvent.PointerProperties[] ids, int count, float y0, float y1) {
@@ -157,8 +165,14 @@ public class ViewerTest {
         return MotionEvent.obtain(down, time, action, count, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    private static android.graphics.Paint redPaint() {
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(0xFFFF0000);
+        return paint;
+    }
+
     /** Where the view's matrix puts the image: the bounds of its red pixels on a 400 x 400 canvas. */
-    private static String drawn(ZoomPanSurfaceView view, Bitmap image) {
+    private static int[] drawn(ZoomPanSurfaceView view, Bitmap image) {
         Bitmap target = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         view.drawBitmap(new Canvas(target), image);
         int left = 400, top = 400, right = -1, bottom = -1;
@@ -172,7 +186,7 @@ public class ViewerTest {
                 }
             }
         }
-        return left + "," + top + "," + right + "," + bottom;
+        return new int[] {left, top, right, bottom};
     }
 
     @Test
