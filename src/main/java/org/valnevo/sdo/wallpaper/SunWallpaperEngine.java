@@ -301,7 +301,7 @@ public class SunWallpaperEngine {
         // At the end of the sequence, an empty cache with no pending update resets the last update
         // and attempt times to the default so a download is scheduled. Only a preview engine
         // actually starts one here, and only if canUpdate() agrees.
-        if (imageCache.isAtEnd()) {
+        if (imageCache.isAtEnd() || imageCache.getIndex() + settings.getCadence() >= imageCache.count()) {
           if (imageCache.count() == 0 && !updatePending) {
             currentImage.setLastUpdateMS(resources.getInteger(R.integer.value_lastUpdateMS_default));
             currentImage.setLastAttemptMS(resources.getInteger(R.integer.value_lastUpdateMS_default));

@@ -105,17 +105,18 @@ public class UpdateTest {
     @Test
     public void cleanupRemovesOldImagesAndUsesUpOneTimeData() throws Exception {
         Host.startStandIn();
-        List<String> old = Host.writeImages(storage, "0171", 3, System.currentTimeMillis() - 48 * 3_600_000L);
+        // with cadence 2 the loop shows images 0 and 2 of 4, never the last one
+        List<String> old = Host.writeImages(storage, "0171", 4, System.currentTimeMillis() - 48 * 3_600_000L);
         File otherResolution = new File(storage, "SDO/data/" + old.get(0).replace("20", "21").replace("_512_", "_1024_"));
         new File(storage, "SDO/data/" + old.get(0)).renameTo(otherResolution);
         List<String> otherTelescope = Host.writeImages(storage, "0304", 1, 1_000_000_000_000L);
-        prefs.edit().putBoolean("pref_oneTimeData", true).commit();
+        prefs.edit().putBoolean("pref_oneTimeData", true).putInt("pref_cadence", 2).commit();
         Host.setNetwork(false, true);
 
         assertEquals(0, update());
         String[] files = new File(storage, "SDO/data").list();
         int added = prefs.getInt("aia_0171*pref_lastUpdateFilesAdded", -1);
-        assertEquals(3, prefs.getInt("aia_0171*pref_lastUpdateFilesRemoved", -1));
+        assertEquals(4, prefs.getInt("aia_0171*pref_lastUpdateFilesRemoved", -1));
         assertEquals(added + 1, files.length);
         assertTrue(Arrays.asList(files).contains(otherTelescope.get(0)));
         assertEquals(added, Host.imageCache().count());
