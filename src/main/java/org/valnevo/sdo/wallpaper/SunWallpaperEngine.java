@@ -977,6 +977,7 @@ public class SunWallpaperEngine {
         current = DateUtils.formatUtcNow();
         String since = DateUtils.formatSinceHoursAgo(currentImage.getHistoryHours(),
             currentImage.getLastUpdateMS());
+        telescopes = ImageTile.findTiles(settings.getTelescope(), settings.getDownloadRes());
         int downloadCount = downloader.downloadImages(settings.getStorageLocation(), "/SDO/data",
             imageCache, since, current, settings.getTelescope(), settings.getDownloadRes(), 1,
             settings.getEraseTimestamp() ? SunWallpaperEngine.this.telescopes : null);

@@ -48,8 +48,7 @@ public class UpdateTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         storage = Host.storage(1_000_000);
         Host.setNetwork(true, false);
-        // the size that an earlier run on this 600 x 900 surface saved
-        prefs.edit().putInt("pref_historyHours", 1).putInt("pref_downloadRes", 512).commit();
+        prefs.edit().putInt("pref_historyHours", 1).commit();
     }
 
     /** Makes the wallpaper visible on a 600 x 900 surface and waits for the attempt's final code. */
