@@ -857,14 +857,16 @@ public class SunWallpaperEngine {
 
   /**
    * Becoming visible reloads preferences and rebuilds currentImage from them, so changes made in
-   * the settings screen apply at once.
+   * the settings screen apply at once. While a download runs for the selected telescope, its
+   * record (pendingImage) is kept instead.
    */
   public void setVisible(boolean visible) {
     this.visible = visible;
     if (visible) {
       String prevTelescope = settings.getTelescope();
       settings.loadAll(); // re-load preferences
-      currentImage = new TelescopeSettings(preferences, resources, settings, settings.getTelescope());
+      currentImage = (updateRunning && pendingImage != null && pendingImage.getTelescope().equals(settings.getTelescope()))
+          ? pendingImage : new TelescopeSettings(preferences, resources, settings, settings.getTelescope());
       settings.setTelescopeSettings(currentImage);
 
       // A telescope change takes effect at the next update if a download is running now, or

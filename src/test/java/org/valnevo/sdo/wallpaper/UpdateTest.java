@@ -40,6 +40,8 @@ public class UpdateTest {
     private SharedPreferences prefs;
     private File storage;
     private boolean progressShown;
+    /** Made visible while the download runs, as "Set wallpaper" would, when a test sets it. */
+    private Host.BitmapHolder secondSurface;
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +67,10 @@ public class UpdateTest {
             Thread.sleep(50);
             result = prefs.getInt(resultKey, -1);
             Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+            if (result == 1 && secondSurface != null) {
+                Host.visibleWallpaper(secondSurface);
+                secondSurface = null;
+            }
             if (result == 1 && notification != null) {
                 progressShown |= notification.contentView.apply(app, null).findViewById(R.id.notification_progress)
                         .getVisibility() == View.VISIBLE;
@@ -83,7 +89,9 @@ public class UpdateTest {
     public void updateDownloadsScaledImagesWithTheTimestampErased() throws Exception {
         Host.startStandIn();
         long before = System.currentTimeMillis();
+        secondSurface = new Host.BitmapHolder(600, 900);
         assertEquals(0, update());
+        assertTrue("a second engine was made visible during the download", secondSurface == null);
 
         String[] files = new File(storage, "SDO/data").list();
         Arrays.sort(files);
@@ -98,7 +106,8 @@ public class UpdateTest {
         assertEquals(files.length, prefs.getInt("aia_0171*pref_lastUpdateFilesAdded", -1));
         assertTrue(prefs.getLong("aia_0171*pref_lastUpdateMS", 0) >= before - 60_000);
         assertTrue("a progress bar while downloading", progressShown);
-        assertTrue(notificationText().startsWith(files.length + " added, 0 removed"));
+        assertTrue(notificationText(), notificationText().matches(files.length
+                + " added, 0 removed at \\d{4}-\\d\\d-\\d\\d @ \\d\\d:\\d\\d:\\d\\d UTC \\(.+ local\\)"));
     }
 
     @Test
