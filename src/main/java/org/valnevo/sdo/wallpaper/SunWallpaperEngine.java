@@ -653,7 +653,6 @@ public class SunWallpaperEngine {
   }
 
   private void initialize() {
-    telescopes = ImageTile.findTiles(settings.getTelescope(), settings.getDownloadRes());
     imageDownloader = new ImageDownloader();
     imageCleaner = new ImageCleaner();
     createNotification();
