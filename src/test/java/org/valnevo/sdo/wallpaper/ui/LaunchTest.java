@@ -108,6 +108,10 @@ public class LaunchTest {
     @Test
     public void setupDataSwitchesKeepTheirRuleAndAreSaved() {
         SetupActivity activity = Robolectric.setupActivity(SetupActivity.class);
+        for (int id : new int[] {R.id.setup_setWallpaperCheckBox, R.id.setup_oneTimeDataCheckBox,
+                R.id.setup_dataAlwaysCheckBox, R.id.setup_sunButton, R.id.setup_laterButton}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
         SwitchCompat oneTime = activity.findViewById(R.id.setup_oneTimeDataCheckBox);
         SwitchCompat always = activity.findViewById(R.id.setup_dataAlwaysCheckBox);
         always.setChecked(true);

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -134,6 +135,7 @@ public class SettingsTest {
         assertEquals("Only errors are announced", summary("pref_notify"));
         assertEquals("Every hour", summary("pref_updateFrequency"));
 
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_okButton).getVisibility());
         activity.findViewById(R.id.settings_okButton).performClick();
         assertTrue(activity.isFinishing());
     }

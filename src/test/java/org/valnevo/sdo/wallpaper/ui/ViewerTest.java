@@ -68,6 +68,11 @@ public class ViewerTest {
                 .putInt("pref_cadence", 2).putInt("pref_displaySpeed", 100).commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("AIA 171 Å", activity.getTitle().toString());
+        for (int id : new int[] {R.id.toolbar, R.id.browser_sunView, R.id.browser_progressBar, R.id.browser_first_button,
+                R.id.browser_fast_rev_button, R.id.browser_rev_button, R.id.browser_stop_button,
+                R.id.browser_fwd_button, R.id.browser_fast_fwd_button, R.id.browser_last_button}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
         ImageSequence images = Host.imageCache();
         assertEquals(8, images.count());
 
