@@ -137,7 +137,7 @@ public class ImageDownloader implements Downloader {
     }
 
     /**
-     * Saves every entry for which isDirectory() is false as one image and appends its name to the sequence.
+     * Saves every entry for which isDirectory() is false and that decodes, as one image, and appends its name to the sequence.
      * Returns the number of images written.
      */
     private int extractGzip(final ImageSequence sequence, final String destDir, InputStream in, List<ImageTile> patchTiles) throws IOException {
@@ -161,10 +161,11 @@ public class ImageDownloader implements Downloader {
                         // Progress is advanced before the image is written, so onProgress after
                         // the save already includes this entry.
                         bytesDone += tle.getSize();
-                        saveImage(destFilename, tis, patchTiles);
-                        imageCount++;
-                        if ( (null != sequence) && (null != filename) ){
-                            sequence.add(filename);
+                        if (saveImage(destFilename, tis, patchTiles)){
+                            imageCount++;
+                            if ( (null != sequence) && (null != filename) ){
+                                sequence.add(filename);
+                            }
                         }
                         onProgress(contentLength,bytesDone);
                     }
@@ -206,10 +207,11 @@ public class ImageDownloader implements Downloader {
                         final String filename = ze.getName().substring(ze.getName().lastIndexOf("/")+1);
                         final String destFilename = destDir + File.separator + filename;
                         bytesDone += actualSize;
-                        saveImage(destFilename, zin, patchTiles);
-                        imageCount++;
-                        if ( (null != sequence) && (null != filename) ){
-                            sequence.add(filename);
+                        if (saveImage(destFilename, zin, patchTiles)){
+                            imageCount++;
+                            if ( (null != sequence) && (null != filename) ){
+                                sequence.add(filename);
+                            }
                         }
                         onProgress(contentLength,bytesDone);
                     }
@@ -594,14 +596,19 @@ public class ImageDownloader implements Downloader {
     /**
      * Decodes one archive entry from the shared stream, optionally overlays patch tiles,
      * optionally scales, and always writes JPEG at quality 75, whatever the source format.
+     * Returns false for an entry that does not decode.
      */
-    private void saveImage(final String filename, final InputStream decompressedFileStream, List<ImageTile> patchTiles) throws IOException {
+    private boolean saveImage(final String filename, final InputStream decompressedFileStream, List<ImageTile> patchTiles) throws IOException {
         DataOutputStream dos = null;
         try {
             // The output file is created before decoding, so a decode failure can leave an empty
             // or partial file behind.
             dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(filename))));
             final Bitmap bm = BitmapFactory.decodeStream(decompressedFileStream);
+            // An entry that is not a decodable image is skipped, and the rest are still saved.
+            if (null == bm){
+                return false;
+            }
             Bitmap bm2;
             if (null != patchTiles){
                 // setPixels needs a mutable bitmap, so tiles are drawn on an ARGB_8888 copy and
@@ -628,10 +635,14 @@ public class ImageDownloader implements Downloader {
             }
             bm3.compress(Bitmap.CompressFormat.JPEG, 75, dos);
             dos.flush();
-            dos.close();
         } catch (IOException e) {
             throw e;
+        } finally {
+            if (null != dos){
+                dos.close();
+            }
         }
+        return true;
     }
 
     /**

@@ -58,7 +58,12 @@ public class ImageSequence {
             
             if (null == wallpaperBitmap){
                 StorageUtils.ensureDownloadDirectory(storageBaseDir, downloadDirName);
-                removeAt(index);
+                // A cursor left at -1 by an emptied list first goes back to its direction's start.
+                if (index >= 0){
+                    removeAt(index);
+                } else {
+                    resetIndex();
+                }
             } else {
                 break;
             }

@@ -498,7 +498,7 @@ public class SunWallpaperEngine {
       if (imageCache.getIndex() == imageCache.count() - 1) {
         long drawRunningMS = System.currentTimeMillis() - lastDrawTime;
         if (drawRunningMS > 0) {
-          drawRunningMS = 1000 / (drawRunningMS / imageCache.count());
+          drawRunningMS = 1000 * imageCache.count() / drawRunningMS;
         }
         lastDrawTime = System.currentTimeMillis();
       }
@@ -1005,9 +1005,10 @@ public class SunWallpaperEngine {
           long deleteStartMS = System.currentTimeMillis();
           // Images older than the last update time minus the history window are removed. For
           // example, 24 history hours keeps images from the 86,400,000 ms before the last update.
-          long oldestToKeep = currentImage.getLastUpdateMS() - (currentImage.getHistoryHours() * 3600000L);
+          // They are the fetched telescope's, whatever telescope is selected meanwhile.
+          long oldestToKeep = pendingImage.getLastUpdateMS() - (pendingImage.getHistoryHours() * 3600000L);
           int deleteCount = cleaner.removeOldImages(settings.getStorageLocation(), "/SDO/data",
-              imageCache, currentImage.getFileTag(), settings.getDownloadRes(), oldestToKeep);
+              imageCache, pendingImage.getFileTag(), settings.getDownloadRes(), oldestToKeep);
           pendingImage.setFilesRemoved(deleteCount);
           pendingImage.commitEdits();
           // A successful cleanup uses up the one-time permission to update over mobile data.

@@ -3,6 +3,7 @@ package org.valnevo.sdo.wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -80,6 +81,13 @@ public class ImageSequenceTest {
         assertNotNull(sequence.loadBitmap(storage.getPath(), "/SDO/data", false, 1));
         assertEquals("the broken file leaves the list, not the disk", 3, sequence.count());
         assertTrue(broken.exists());
+
+        ImageSequence backward = new ImageSequence();
+        backward.setDirection(1);
+        backward.add(broken.getName());
+        assertNull(backward.loadBitmap(storage.getPath(), "/SDO/data", false, 1));
+        backward.add(names.get(0));
+        assertNotNull("a list emptied backwards loads its next name", backward.loadBitmap(storage.getPath(), "/SDO/data", false, 1));
     }
 
     @Test(expected = ServerException.class)

@@ -17,11 +17,19 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +50,8 @@ public class UpdateTest {
     private boolean progressShown;
     /** Made visible while the download runs, as "Set wallpaper" would, when a test sets it. */
     private Host.BitmapHolder secondSurface;
+    /** The telescope chosen in the settings while the download runs, when a test sets it. */
+    private String chosenMeanwhile;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +78,9 @@ public class UpdateTest {
             result = prefs.getInt(resultKey, -1);
             Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
             if (result == 1 && secondSurface != null) {
+                if (chosenMeanwhile != null) {
+                    prefs.edit().putString("pref_activeTelescope", chosenMeanwhile).commit();
+                }
                 Host.visibleWallpaper(secondSurface);
                 secondSurface = null;
             }
@@ -131,6 +144,51 @@ public class UpdateTest {
         assertEquals(files.length, prefs.getInt("pref_storageFiles", -1));
         assertTrue(prefs.getLong("pref_storageBytesUsed", 0) > 0);
         assertFalse(prefs.getBoolean("pref_oneTimeData", true));
+    }
+
+    @Test
+    public void aTelescopeChosenDuringTheUpdateLeavesItsCleanupToTheFetchedOne() throws Exception {
+        Host.startStandIn();
+        List<String> old = Host.writeImages(storage, "0171", 4, System.currentTimeMillis() - 48 * 3_600_000L);
+        secondSurface = new Host.BitmapHolder(600, 900);
+        chosenMeanwhile = "aia_0304";
+        assertEquals(0, update());
+        assertEquals(4, prefs.getInt("aia_0171*pref_lastUpdateFilesRemoved", -1));
+        assertTrue(!new File(storage, "SDO/data/" + old.get(0)).exists());
+    }
+
+    @Test
+    public void anArchiveEntryThatIsNoImageIsSkippedAndTheRestAreSaved() throws Exception {
+        File dir = new File(storage, "SDO/data");
+        String name = Host.writeImages(storage, "0171", 1, 1_700_000_000_000L).get(0);
+        byte[] jpeg = java.nio.file.Files.readAllBytes(new File(dir, name).toPath());
+        assertTrue(new File(dir, name).delete());
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(archive))) {
+            for (String entryName : new String[] {"sdo/readme.txt", "sdo/" + name}) {
+                byte[] body = entryName.endsWith(".txt") ? "no image".getBytes() : jpeg;
+                TarArchiveEntry entry = new TarArchiveEntry(entryName);
+                entry.setSize(body.length);
+                tar.putArchiveEntry(entry);
+                tar.write(body);
+                tar.closeArchiveEntry();
+            }
+        }
+        // the archive as the downloader's own stream hands it on, its counts set as openImageStream sets them
+        ImageDownloader downloader = new ImageDownloader();
+        for (String counter : new String[] {"contentLength", "bytesDone"}) {
+            Field field = ImageDownloader.class.getDeclaredField(counter);
+            field.setAccessible(true);
+            field.set(downloader, 0L);
+        }
+        Method extract = ImageDownloader.class.getDeclaredMethod("extractImages", ImageSequence.class,
+                String.class, InputStream.class, List.class);
+        extract.setAccessible(true);
+        ImageSequence sequence = new ImageSequence();
+        assertEquals(1, extract.invoke(downloader, sequence, dir.getPath(), new ByteArrayInputStream(archive.toByteArray()), null));
+        assertEquals(1, sequence.count());
+        assertEquals(name, sequence.get(0));
+        assertTrue(BitmapFactory.decodeFile(new File(dir, name).getPath()) != null);
     }
 
     @Test

@@ -11,9 +11,12 @@ public class IntEditTextPreference extends EditTextPreference {
     }
     @Override
     protected boolean persistString(String value) {
-        // Integer.valueOf throws NumberFormatException on empty or non-numeric text, so only
-        // integer text gets as far as persistInt.
-        return persistInt(Integer.valueOf(value));
+        // Empty or non-numeric text is rejected and the stored int is kept.
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**

@@ -168,7 +168,7 @@ public class StorageUtils {
     }
 
     /**
-     * Copies the bytes through a channel transfer, then deletes the source. The delete only runs
+     * Copies the bytes through channel transfers, then deletes the source. The delete only runs
      * if the transfer returns without an exception.
      */
     public static void moveFile(File from, File to) throws IOException {
@@ -177,7 +177,11 @@ public class StorageUtils {
         FileChannel inChannel = fisChannel.getChannel();
         FileChannel outChannel = foschannel.getChannel();
         try {
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            // One transfer may copy fewer bytes than asked, so it goes on until the whole file is in.
+            long done = 0;
+            while (done < inChannel.size()) {
+                done += inChannel.transferTo(done, inChannel.size() - done, outChannel);
+            }
             // inChannel is closed here and again in finally. A second close on a FileChannel has
             // no effect.
             inChannel.close();
@@ -249,17 +253,16 @@ public class StorageUtils {
     private static String parseDevMountLine(String line) {
         String ret = null;
         line = line.trim();
-        // Runs of spaces are collapsed so that split(" ") gives one token per field. Tabs are left
-        // as they are.
+        // Runs of spaces are collapsed; fields are then split on any run of spaces or tabs.
         line = line.replaceAll(" {2,}", " ");
         if (line != null && line.length() != 0) {
             // Comment
             if (!line.startsWith("#")) {
                 // String tokens.
-                String[] tokens = line.split(" ");
+                String[] tokens = line.split("\\s+");
                 // This is a substring match on the first field. In "dev_mount sdcard /mnt/sdcard
                 // auto ...", tokens[2] is "/mnt/sdcard".
-                if (tokens[0].contains("dev_mount")) {
+                if (tokens[0].contains("dev_mount") && tokens.length > 2) {
                     ret = tokens[2];
                 }
             }

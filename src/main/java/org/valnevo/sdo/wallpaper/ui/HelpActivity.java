@@ -92,8 +92,8 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         webView.destroy();
     }
 }

@@ -63,6 +63,7 @@ public class SetupActivity extends AppCompatActivity {
 
         setWallpaperSwitch = (SwitchCompat) findViewById(R.id.setup_setWallpaperCheckBox);
         oneTimeDataSwitch = (SwitchCompat) findViewById(R.id.setup_oneTimeDataCheckBox);
+        oneTimeDataSwitch.setChecked(settings.getOneTimeData());
         oneTimeDataSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -293,6 +293,8 @@ public class SettingsTest {
         fragment.getPreferenceScreen().addPreference(typed);
         typed.setText("42");
         assertEquals(42, prefs.getInt("pref_typed", 0));
+        typed.setText("");
+        assertEquals("cleared text is refused, the stored number stays", 42, prefs.getInt("pref_typed", 0));
         IntEditTextPreference again = new IntEditTextPreference(fragment.getPreferenceManager().getContext(), null);
         again.setKey("pref_typed");
         fragment.getPreferenceScreen().addPreference(again);

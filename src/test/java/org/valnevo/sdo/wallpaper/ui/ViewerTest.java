@@ -253,14 +253,19 @@ public class ViewerTest {
 
     @Test
     public void helpGoesBackInItsPageBeforeItCloses() {
-        HelpActivity activity = Robolectric.setupActivity(HelpActivity.class);
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class).setup();
+        HelpActivity activity = controller.get();
         WebView webView = activity.findViewById(R.id.help_webView);
         assertEquals("file:///android_asset/help.html", shadowOf(webView).getLastLoadedUrl());
+        controller.pause().stop().restart().start().resume();
+        assertTrue("the page is kept when the user comes back", !shadowOf(webView).wasDestroyCalled());
         shadowOf(webView).setCanGoBack(true);
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertTrue(!activity.isFinishing());
         activity.findViewById(R.id.help_okButton).performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 }
