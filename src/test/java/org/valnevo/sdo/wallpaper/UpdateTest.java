@@ -174,7 +174,7 @@ public class UpdateTest {
                 tar.closeArchiveEntry();
             }
         }
-        // the archive as the downloader's own stream hands it on, its counts set as openImageStream sets them
+        // the progress counts start at 0, as openImageStream sets them before the archive is read
         ImageDownloader downloader = new ImageDownloader();
         for (String counter : new String[] {"contentLength", "bytesDone"}) {
             Field field = ImageDownloader.class.getDeclaredField(counter);
