@@ -18,7 +18,7 @@ import org.valnevo.sdo.wallpaper.support.StorageUtils;
  * yyyyMMdd_HHmmss_<resolution>_<fileTag>.jpg, in UTC.
  */
 public class ImageCleaner implements Downloader {
-    private static final String tagSuffix = "e";
+    private static final String tagSuffix = ImageCleaner.class.getSimpleName();
     private static final String logTag = "SDO:" + tagSuffix;
 
     private SunWallpaperEngine.DownloadTask listener;

@@ -52,7 +52,7 @@ public class ImageDownloader implements Downloader {
     private Long contentLength;
     private Long bytesDone;
     
-    private static final String tagSuffix = "b";
+    private static final String tagSuffix = ImageDownloader.class.getSimpleName();
     private static final String logTag = "SDO:" + tagSuffix;
     
     private static final String zipName = "/images" + System.currentTimeMillis() + ".zip";

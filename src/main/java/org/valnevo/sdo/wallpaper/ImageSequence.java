@@ -20,7 +20,7 @@ import org.valnevo.sdo.wallpaper.support.StorageUtils;
  * not.
  */
 public class ImageSequence {
-    private static final String tagSuffix = "c";
+    private static final String tagSuffix = ImageSequence.class.getSimpleName();
     private static final String logTag = "SDO:" + tagSuffix;
     private int direction = 0;
     private long lastUpdate = System.currentTimeMillis();

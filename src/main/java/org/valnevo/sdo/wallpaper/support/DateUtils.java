@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * Date and time utilities.
  */
 public class DateUtils {
-    private static final String tag = "d";
+    private static final String tag = DateUtils.class.getSimpleName();
     private static final String logTag = "SDO:" + tag;
 
     // These are the display and parse formats

@@ -28,7 +28,7 @@ import org.valnevo.sdo.wallpaper.error.ServerException;
  * deleting downloaded files.
  */
 public class StorageUtils {
-    private static final String TAG = "b";
+    private static final String TAG = StorageUtils.class.getSimpleName();
     private static final String logTag = "SDO:" + TAG;
 
     /**

@@ -43,7 +43,7 @@ import org.valnevo.sdo.wallpaper.support.StorageUtils;
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String SIMPLE_NAME = "a";
+    private static final String SIMPLE_NAME = SettingsFragment.class.getSimpleName();
     private static final String LOG_TAG = "SDO:" + SIMPLE_NAME;
 
     private static final DecimalFormat BYTES_FORMAT = new DecimalFormat("#,##0 bytes");
