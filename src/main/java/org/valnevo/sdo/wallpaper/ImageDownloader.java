@@ -34,6 +34,9 @@ import org.valnevo.sdo.wallpaper.error.StorageException;
 import org.valnevo.sdo.wallpaper.patch.ImageTile;
 import org.valnevo.sdo.wallpaper.support.PinnedTlsSocketFactory;
 import org.valnevo.sdo.wallpaper.support.StorageUtils;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,11 +147,11 @@ public class ImageDownloader implements Downloader {
         int imageCount = 0;
         
         final GZIPInputStream gis = new GZIPInputStream(in);
-        final org.apache.commons.compress.archivers.tar.TarArchiveInputStream tis = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gis);
+        final TarArchiveInputStream tis = new TarArchiveInputStream(gis);
         
         try {
             try {
-                org.apache.commons.compress.archivers.tar.TarArchiveEntry tle = tis.getNextTarEntry();
+                TarArchiveEntry tle = tis.getNextTarEntry();
                 
                 while (tle != null){
                     String tleName = tle.getName();
@@ -349,8 +352,8 @@ public class ImageDownloader implements Downloader {
     private String readHashCode(InputStream in) throws ImageException {
         String rc = "";
         try {
-            org.apache.commons.compress.utils.IOUtils.skip(in, 9000L);
-            final byte[] buf = org.apache.commons.compress.utils.IOUtils.toByteArray(in);
+            IOUtils.skip(in, 9000L);
+            final byte[] buf = IOUtils.toByteArray(in);
             
             boolean prefixFound = false;
             for (int i = 0; i < buf.length - hashPrefix.length; i++){
@@ -481,7 +484,7 @@ public class ImageDownloader implements Downloader {
 
             final InputStream in = con.getInputStream();
             final byte[] buffer = new byte[1500];
-            org.apache.commons.compress.utils.IOUtils.readFully(in, buffer);
+            IOUtils.readFully(in, buffer);
             final String responseStr = new String(buffer);
             in.close();
             try {

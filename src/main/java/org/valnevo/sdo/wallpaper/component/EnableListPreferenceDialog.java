@@ -2,12 +2,14 @@ package org.valnevo.sdo.wallpaper.component;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreferenceDialogFragmentCompat;
 import android.widget.ListAdapter;
 
 /**
  * Shows an EnableListPreference as a single-choice list in which disabled rows cannot be picked.
  */
-public class EnableListPreferenceDialog extends android.support.v7.preference.ListPreferenceDialogFragmentCompat {
+public class EnableListPreferenceDialog extends ListPreferenceDialogFragmentCompat {
     public static EnableListPreferenceDialog newInstance(String key) {
         Bundle bundle = new Bundle(1);
         bundle.putString("key", key);
@@ -19,7 +21,7 @@ public class EnableListPreferenceDialog extends android.support.v7.preference.Li
     }
 
     @Override
-    protected void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder)
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
     {
         EnableListPreference pref = (EnableListPreference)getPreference();
 

@@ -2,12 +2,14 @@ package org.valnevo.sdo.wallpaper.component;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.ListPreferenceDialogFragmentCompat;
 import android.widget.ListAdapter;
 
 import org.valnevo.sdo.wallpaper.R;
 
-public class ImageListPreferenceDialog extends android.support.v7.preference.ListPreferenceDialogFragmentCompat
+public class ImageListPreferenceDialog extends ListPreferenceDialogFragmentCompat
 {
     public static ImageListPreferenceDialog newInstance(String key)
 	{
@@ -22,7 +24,7 @@ public class ImageListPreferenceDialog extends android.support.v7.preference.Lis
 
 
     @Override
-    protected void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder)
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
     {
         // entry images are given as "type/name"; only the name is looked up
         String[] entryImages = getContext().getResources().getStringArray(R.array.telescope_entryImages);

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -149,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void showError(final int message, Exception e) {
-        android.support.v7.app.AlertDialog dialog = buildErrorDialog(message, e);
+        AlertDialog dialog = buildErrorDialog(message, e);
         dialog.show();
     }
 
@@ -568,9 +569,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * e may be null, giving a dialog with only the title message. When e is given, its message is
      * both logged and shown.
      */
-    private android.support.v7.app.AlertDialog buildErrorDialog(int message, Exception e) {
+    private AlertDialog buildErrorDialog(int message, Exception e) {
 
-        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
         alertBuilder.setTitle(message);
 
         if (e != null) {
@@ -677,7 +678,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (telescopeSettings.getLastAttemptResult() == 1) {
             e = new Exception(getString(R.string.delete_update_active));
         } else if (StorageUtils.isWritableDirectory(source)) {
-            android.support.v7.app.AlertDialog dialog = buildDeleteDialog(source);
+            AlertDialog dialog = buildDeleteDialog(source);
             dialog.show();
             return;
         } else {
@@ -687,8 +688,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         showError(R.string.delete_error, e);
     }
 
-    private android.support.v7.app.AlertDialog buildDeleteDialog(final String source) {
-        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+    private AlertDialog buildDeleteDialog(final String source) {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
         alertBuilder.setTitle(R.string.delete_title);
         alertBuilder.setMessage(R.string.delete_message);
         alertBuilder.setIcon(R.drawable.ic_launcher_4_text2);
@@ -733,7 +734,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             e = new Exception(getString(R.string.move_update_active));
             showError(R.string.move_error, e);
         } else if (StorageUtils.isWritableDirectory(source)) {
-            android.support.v7.app.AlertDialog dialog = buildMoveDialog(source);
+            AlertDialog dialog = buildMoveDialog(source);
             dialog.show();
         } else {
             e = new Exception(getString(R.string.move_source_offline));
@@ -743,8 +744,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
     }
 
-    private android.support.v7.app.AlertDialog buildMoveDialog(final String source) {
-        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+    private AlertDialog buildMoveDialog(final String source) {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
         alertBuilder.setTitle(R.string.move_title);
         alertBuilder.setMessage(R.string.move_message);
         alertBuilder.setIcon(R.drawable.ic_launcher_4_text2);
