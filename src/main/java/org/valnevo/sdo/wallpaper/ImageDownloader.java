@@ -28,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.valnevo.sdo.wallpaper.error.DownloadException;
 import org.valnevo.sdo.wallpaper.error.ImageException;
 import org.valnevo.sdo.wallpaper.error.NetworkException;
-import org.valnevo.sdo.wallpaper.error.ParseException2;
+import org.valnevo.sdo.wallpaper.error.ParseException;
 import org.valnevo.sdo.wallpaper.error.ServerException;
 import org.valnevo.sdo.wallpaper.error.StorageException;
 import org.valnevo.sdo.wallpaper.patch.ImageTile;
@@ -105,11 +105,11 @@ public class ImageDownloader implements Downloader {
         }
     }
 
-    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, int resolution, int cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException, DownloadException, ParseException2, ImageException {
+    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, int resolution, int cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException, DownloadException, ParseException, ImageException {
         return downloadImages(storageBaseDir, downloadDirName, sequence, startTime, endTime, telescope, String.valueOf(resolution), String.valueOf(cadence), missingTiles);
     }
     
-    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, String resolution, String cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException, DownloadException, ParseException2, ImageException {
+    public int downloadImages(String storageBaseDir, String downloadDirName, ImageSequence sequence, String startTime, String endTime, String telescope, String resolution, String cadence, List<ImageTile> missingTiles) throws StorageException, NetworkException, ServerException, DownloadException, ParseException, ImageException {
         final String destDir = storageBaseDir + downloadDirName;
         Log.i(logTag, "Downloading images to " + destDir);
         Log.i(logTag, " startTime = " + startTime);
@@ -245,9 +245,9 @@ public class ImageDownloader implements Downloader {
 
     /**
      * Sends the range form as a urlencoded POST body and returns the hash found in the HTML reply.
-     * A reply other than 200 throws ParseException2; a reply with no hash throws ImageException.
+     * A reply other than 200 throws ParseException; a reply with no hash throws ImageException.
      */
-    private String postBrowseQuery(String startTime, String endTime, String telescope, String resolution, String cadence) throws DownloadException, ParseException2, ImageException {
+    private String postBrowseQuery(String startTime, String endTime, String telescope, String resolution, String cadence) throws DownloadException, ParseException, ImageException {
         final HttpsURLConnection con = openConnection("https://sdo.gsfc.nasa.gov/data/aiahmi/browse/", "POST", 60000, 300000);
         con.addRequestProperty("Host", "sdo.gsfc.nasa.gov");
         con.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 5.1; rv:12.0) Gecko/20100101 Firefox/12.0");
@@ -406,7 +406,7 @@ public class ImageDownloader implements Downloader {
      * Only 200 is accepted; any other code, redirects included, throws with the server's reason
      * phrase.
      */
-    private void checkResponseCode(HttpsURLConnection con) throws ParseException2 {
+    private void checkResponseCode(HttpsURLConnection con) throws ParseException {
         final int responseCode;
 		final String responseMessage;
         try {
@@ -414,10 +414,10 @@ public class ImageDownloader implements Downloader {
             responseMessage = con.getResponseMessage();
             
         } catch (IOException e) {
-            throw new ParseException2(e.getMessage());
+            throw new ParseException(e.getMessage());
         }
         if (responseCode != HttpsURLConnection.HTTP_OK){
-            throw new ParseException2(responseMessage);
+            throw new ParseException(responseMessage);
         }
     }
 
@@ -426,7 +426,7 @@ public class ImageDownloader implements Downloader {
      * passed since entry, so roughly 60 checks at most. The last check may start just before the
      * deadline. Returns the properties from the final check, which hold the archive location.
      */
-    private JSONObject waitUntilReady(String hashCode) throws DownloadException, ParseException2 {
+    private JSONObject waitUntilReady(String hashCode) throws DownloadException, ParseException {
         final long timeNow = System.currentTimeMillis();
         final long expirationTime = timeNow + 5* 60000; // five minutes
         boolean ready = false;
@@ -461,7 +461,7 @@ public class ImageDownloader implements Downloader {
      * Returns the "properties" object of the JSON status reply. Malformed JSON or a missing
      * "properties" key becomes DownloadException.
      */
-    private JSONObject checkStatus(String hash) throws DownloadException, ParseException2 {
+    private JSONObject checkStatus(String hash) throws DownloadException, ParseException {
         final String url = "https://sdo.gsfc.nasa.gov/data/aiahmi/browse/?browseselect=checkstatus&hash=" + hash + "&display=archive";
         final HttpsURLConnection con = openConnection(url, "GET", 60000, 300000);
         con.addRequestProperty("Host", "sdo.gsfc.nasa.gov");
@@ -511,7 +511,7 @@ public class ImageDownloader implements Downloader {
      * Returns the live response stream; the connection is not disconnected here because the stream
      * reads from it. downloadImages closes the stream.
      */
-    private InputStream openImageStream(JSONObject fileInfo) throws DownloadException, ParseException2, ImageException {
+    private InputStream openImageStream(JSONObject fileInfo) throws DownloadException, ParseException, ImageException {
         String filepath = null;
         String filename = null;
         try {
@@ -612,31 +612,31 @@ public class ImageDownloader implements Downloader {
             if (null == bm){
                 return false;
             }
-            Bitmap bm2;
+            Bitmap patchedBitmap;
             if (null != patchTiles){
                 // setPixels needs a mutable bitmap, so tiles are drawn on an ARGB_8888 copy and
                 // the decoded bitmap is left unchanged.
-                bm2 = bm.copy(Bitmap.Config.ARGB_8888, true);
+                patchedBitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
                 System.gc();
                 for (final ImageTile tile : patchTiles){
                     // A tile that fails, for example one outside the bitmap, is skipped so the
                     // remaining tiles are still applied.
                     try {
-                        bm2.setPixels(tile.pixels, 0, tile.columns, tile.xOffset, tile.yOffset, tile.columns, tile.rows);
+                        patchedBitmap.setPixels(tile.pixels, 0, tile.columns, tile.xOffset, tile.yOffset, tile.columns, tile.rows);
                     } catch (Exception e) {}
                 }
             } else {
-                bm2 = bm;
+                patchedBitmap = bm;
             }
-            Bitmap bm3;
+            Bitmap outputBitmap;
             if (scaled){
                 // Scales to a square whatever the source aspect ratio; targetSize comes from the
                 // last chooseSize call.
-                bm3 = Bitmap.createScaledBitmap(bm2, targetSize, targetSize, false);
+                outputBitmap = Bitmap.createScaledBitmap(patchedBitmap, targetSize, targetSize, false);
             } else {
-                bm3 = bm2;
+                outputBitmap = patchedBitmap;
             }
-            bm3.compress(Bitmap.CompressFormat.JPEG, 75, dos);
+            outputBitmap.compress(Bitmap.CompressFormat.JPEG, 75, dos);
             dos.flush();
         } catch (IOException e) {
             throw e;

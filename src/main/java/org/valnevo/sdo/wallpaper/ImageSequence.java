@@ -135,18 +135,18 @@ public class ImageSequence {
      * Stepping past either end does not carry the remainder; it restarts at the direction's start.
      * Example: 10 files, index 8, move(3) forward gives 0.
      */
-    public void move(final int days){
+    public void move(final int steps){
         if (direction == 0){
-            if (index + days >= files.size()){
+            if (index + steps >= files.size()){
                 resetIndex();
             } else {
-                index += days;
+                index += steps;
             }
         } else {
-            if (index - days < 0){
+            if (index - steps < 0){
                 resetIndex();
             } else {
-                index -= days;
+                index -= steps;
             }
         }
     }

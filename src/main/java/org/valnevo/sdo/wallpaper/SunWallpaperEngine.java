@@ -36,7 +36,7 @@ import org.valnevo.sdo.wallpaper.component.ZoomPanSurfaceView;
 import org.valnevo.sdo.wallpaper.error.DownloadException;
 import org.valnevo.sdo.wallpaper.error.ImageException;
 import org.valnevo.sdo.wallpaper.error.NetworkException;
-import org.valnevo.sdo.wallpaper.error.ParseException2;
+import org.valnevo.sdo.wallpaper.error.ParseException;
 import org.valnevo.sdo.wallpaper.error.ServerException;
 import org.valnevo.sdo.wallpaper.error.StorageException;
 import org.valnevo.sdo.wallpaper.patch.ImageTile;
@@ -80,7 +80,7 @@ public class SunWallpaperEngine {
   private static TelescopeSettings pendingImage;
   private ImageDownloader imageDownloader;
   private ImageCleaner imageCleaner;
-  private List<ImageTile> telescopes;
+  private List<ImageTile> timestampTiles;
   private static ImageSequence imageCache;
   private boolean standInShown = false;
   private NotificationManager notificationManager;
@@ -978,10 +978,10 @@ public class SunWallpaperEngine {
         current = DateUtils.formatUtcNow();
         String since = DateUtils.formatSinceHoursAgo(currentImage.getHistoryHours(),
             currentImage.getLastUpdateMS());
-        telescopes = ImageTile.findTiles(settings.getTelescope(), settings.getDownloadRes());
+        timestampTiles = ImageTile.findTiles(settings.getTelescope(), settings.getDownloadRes());
         int downloadCount = downloader.downloadImages(settings.getStorageLocation(), "/SDO/data",
             imageCache, since, current, settings.getTelescope(), settings.getDownloadRes(), 1,
-            settings.getEraseTimestamp() ? SunWallpaperEngine.this.telescopes : null);
+            settings.getEraseTimestamp() ? SunWallpaperEngine.this.timestampTiles : null);
         if (!SunWallpaperEngine.this.preview) {
           SunWallpaperEngine.this.drawProgress();
         }
@@ -1043,7 +1043,7 @@ public class SunWallpaperEngine {
         result = 23;
       } catch (DownloadException e) {
         result = 20;
-      } catch (ParseException2 e) {
+      } catch (ParseException e) {
         result = 21;
       } catch (ImageException e) {
         result = 22;

@@ -19,7 +19,7 @@ import android.view.SurfaceView;
 
 /**
  * Shows a bitmap that can be pinch-zoomed and dragged. Frames are drawn through the holder's
- * locked canvas in drawPreview2, not through onDraw.
+ * locked canvas in drawPreview, not through onDraw.
  */
 public class ZoomPanSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -143,7 +143,7 @@ public class ZoomPanSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         matrix.postTranslate(offsetX, offsetY);
 
         if (draw)
-            drawPreview2();
+            drawPreview();
 
     }
 
@@ -151,7 +151,7 @@ public class ZoomPanSurfaceView extends SurfaceView implements SurfaceHolder.Cal
      * The canvas is null while the surface is not ready, and then nothing is drawn. Unlock runs
      * only after a successful lock.
      */
-    public void drawPreview2() {
+    public void drawPreview() {
         Canvas canvas = null;
         try {
             canvas = getHolder().lockCanvas();

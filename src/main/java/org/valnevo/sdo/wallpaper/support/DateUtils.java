@@ -36,11 +36,11 @@ public class DateUtils {
         return utcMinuteFormat.format(System.currentTimeMillis());
     }
 
-    public static String formatSinceHoursAgo(int time, long min) {
-        // The L suffix keeps the multiplication in long. For example, time = 3 moves back
-        // 10,800,000 ms, and min clamps the result so it is never earlier than min.
-        long sinceFromNow = System.currentTimeMillis() - time * 3600_000L;
-        long since = Math.max(sinceFromNow, min);
+    public static String formatSinceHoursAgo(int hours, long earliestMS) {
+        // The L suffix keeps the multiplication in long. For example, hours = 3 moves back
+        // 10,800,000 ms, and earliestMS clamps the result so it is never earlier than earliestMS.
+        long sinceFromNow = System.currentTimeMillis() - hours * 3600_000L;
+        long since = Math.max(sinceFromNow, earliestMS);
         return utcMinuteFormat.format(since);
     }
 

@@ -649,12 +649,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void recalculateStorageUsage(String storageLocation) {
         File contents = new File(storageLocation + "/SDO/data");
-        File sdo[] = contents.listFiles();
+        File files[] = contents.listFiles();
         int fileCount = 0;
         long byteCount = 0;
 
-        if (sdo != null) {
-            for (File file : sdo) {
+        if (files != null) {
+            for (File file : files) {
                 if (file.isFile()) {
                     byteCount += file.length();
                     fileCount++;
@@ -786,7 +786,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Loads the preference hierarchy and attaches the listeners.
      */
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         // Caching is switched on for both settings objects before any preference is read. The
         // summary updates below read through these objects.
         resources = getResources();
@@ -827,14 +827,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Entries and values hold the same paths, so the stored value is the path itself. Two
         // arrays are filled so the entries and values are separate array objects.
         List<String> storageList = StorageUtils.getStorageLocations();
-        String storageArr1[] = new String[storageList.size()];
-        String storageArr2[] = new String[storageList.size()];
+        String entries[] = storageList.toArray(new String[storageList.size()]);
+        String entryValues[] = storageList.toArray(new String[storageList.size()]);
 
-        String entries[] = storageList.toArray(storageArr1);
-        String entryValues[] = storageList.toArray(storageArr2);
-
-        storageLocationPref.setEntryValues(entries);
-        storageLocationPref.setEntries(entryValues);
+        storageLocationPref.setEntryValues(entryValues);
+        storageLocationPref.setEntries(entries);
         storageLocationPref.setEnabledFlags(StorageUtils.areWritable(storageList));
         storageLocationPref.setValue(settings.getStorageLocation());
 
@@ -989,8 +986,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         protected Integer runInBackground(Object... args) {
-            final String destRoot = previousLocation + "/SDO/data";
-            File sourceDir = new File(destRoot);
+            final String sourceRoot = previousLocation + "/SDO/data";
+            File sourceDir = new File(sourceRoot);
 
             String storageLocation = settings.getStorageLocation();
             File destDir = new File(storageLocation + "/SDO/data");
@@ -1065,8 +1062,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         protected Integer runInBackground(Object... args) {
-            final String destRoot = previousLocation + "/SDO/data";
-            File sourceDir = new File(destRoot);
+            final String sourceRoot = previousLocation + "/SDO/data";
+            File sourceDir = new File(sourceRoot);
 
             try {
                 StorageUtils.deleteRecursively(progressDialog, sourceDir.getParentFile());
