@@ -238,7 +238,7 @@ public class ImageDownloader implements Downloader {
      */
     public void onProgress(long contentLength, long bytesDone) {
         if ((null != listener) && (0 == bytesDone % 10)){
-            listener.publishUpdate(Integer.valueOf((int) (contentLength/1000)), Integer.valueOf((int) (bytesDone/1000))); // contentLength && bytesDone in Kb
+            listener.publishUpdate((int) (contentLength/1000), (int) (bytesDone/1000)); // contentLength && bytesDone in Kb
             Log.d(logTag, "" + bytesDone);
         }
     }
@@ -433,7 +433,6 @@ public class ImageDownloader implements Downloader {
         JSONObject properties = null;
         do {
             try {
-                Thread.currentThread();
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
             }
@@ -489,8 +488,7 @@ public class ImageDownloader implements Downloader {
             in.close();
             try {
                 final JSONObject jsObj = new JSONObject(responseStr);
-                final JSONObject properties = jsObj.getJSONObject("properties");
-                return properties;
+                return jsObj.getJSONObject("properties");
             } catch (JSONException e) {
                 final DownloadException ex = new DownloadException(e.getMessage());
                 Log.e(logTag, "Error requesting image download file from SDO web site", ex);
@@ -547,8 +545,7 @@ public class ImageDownloader implements Downloader {
             bytesDone = 0L;
             
             try {
-                final InputStream in = con.getInputStream();
-                return in;
+                return con.getInputStream();
             } catch (IOException e) {
                 final ImageException ex = new ImageException("Server returned a zero length file");
                 Log.e(logTag, "Error requesting image download file from SDO web site", ex);
@@ -638,8 +635,6 @@ public class ImageDownloader implements Downloader {
             }
             outputBitmap.compress(Bitmap.CompressFormat.JPEG, 75, dos);
             dos.flush();
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (null != dos){
                 dos.close();

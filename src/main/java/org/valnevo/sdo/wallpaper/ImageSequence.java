@@ -98,7 +98,6 @@ public class ImageSequence {
      */
     public void loadDirectory(String storageBaseDir, String downloadDirName, final String channelCode) throws NetworkException, ServerException {
         StorageUtils.ensureDownloadDirectory(storageBaseDir, downloadDirName);
-        final int oldCount = files.size();
         final File downloadDir = new File(storageBaseDir + downloadDirName);
         final FilenameFilter fnf = new FilenameFilter() {
             public boolean accept(File file, String name){
@@ -116,7 +115,6 @@ public class ImageSequence {
                 Collections.sort(files);
             }
         }
-        final int newCount = files.size();
     }
 
     public int getIndex() {

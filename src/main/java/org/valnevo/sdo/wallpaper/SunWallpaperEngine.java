@@ -554,10 +554,9 @@ public class SunWallpaperEngine {
     if (result == 0) {
       int added = currentImage.getFilesAdded();
       int removed = currentImage.getFilesRemoved();
-      String lastUpdateInfo = String.format(message, new Object[] { added, removed,
+      message = String.format(message, added, removed,
           currentImage.getLastUpdateUTC().replace(" ", " @ "),
-          currentImage.getLastUpdateLocal().replace(" ", " @ ") });
-      message = lastUpdateInfo;
+          currentImage.getLastUpdateLocal().replace(" ", " @ "));
     }
     notificationView.setTextViewText(R.id.notification_text, message);
     // While downloading (1) or cleaning up (2) an indeterminate progress bar is shown; any other
@@ -767,8 +766,8 @@ public class SunWallpaperEngine {
    */
   private boolean checkUpdateConflict() {
     if (updateRunning && !pendingImage.getTelescope().equals(settings.getTelescope()) && telescopeChanged) {
-      String message = String.format(context.getString(R.string.toast_next), new Object[] {
-          settings.getTelescopeSettings().getTelescopeName(), pendingImage.getTelescopeName() });
+      String message = String.format(context.getString(R.string.toast_next),
+          settings.getTelescopeSettings().getTelescopeName(), pendingImage.getTelescopeName());
       Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
     telescopeChanged = false;

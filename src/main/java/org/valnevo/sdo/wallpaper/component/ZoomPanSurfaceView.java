@@ -2,7 +2,6 @@ package org.valnevo.sdo.wallpaper.component;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -95,13 +94,7 @@ public class ZoomPanSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         if (statusBarHeightId > 0)
             statusBarHeight = resources.getDimensionPixelSize(statusBarHeightId);
 
-        TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
-                new int[] { android.R.attr.actionBarSize });
-        float actionBarHeight = styledAttributes.getDimension(0, 0);
-        styledAttributes.recycle();
-
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int orientation = getResources().getConfiguration().orientation;
 
         // The offsets start at the display centre, with the status bar height taken off the height
         // first. A 1080x1920 display with a 72 px status bar gives 540, 924. Integer division

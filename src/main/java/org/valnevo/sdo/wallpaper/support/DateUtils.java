@@ -53,7 +53,7 @@ public class DateUtils {
         // Unparseable input is logged, and the current time is used instead of failing.
         try {
             time = utcMinuteFormat.parse(utcTime).getTime();
-        } catch (java.text.ParseException e) {
+        } catch (ParseException e) {
             Log.e(logTag, "Time parse error of web UTC time, time = " + utcTime);
         }
         return localMinuteFormat.format(time);

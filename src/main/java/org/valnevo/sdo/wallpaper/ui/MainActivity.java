@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 
         // showWallpaperItem stays null until the menu is created, which is why onResume checks it
         // before use.
-        showWallpaperItem = (MenuItem) menu.findItem(R.id.action_show_wallpaper);
+        showWallpaperItem = menu.findItem(R.id.action_show_wallpaper);
         if(SetupActivity.isWallpaperSet(this)) {
             showWallpaperItem.setChecked(true);
         } else {

@@ -152,7 +152,7 @@ public class SetupActivity extends AppCompatActivity {
         Intent intent;
         // From API 16 the picker can preselect this service. Older versions open only the general
         // chooser, where the user must find it.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(this, SDO_WallpaperService.class));
         } else {
