@@ -253,12 +253,10 @@ public class StorageUtils {
     private static String parseDevMountLine(String line) {
         String ret = null;
         line = line.trim();
-        // Runs of spaces are collapsed; fields are then split on any run of spaces or tabs.
-        line = line.replaceAll(" {2,}", " ");
         if (line != null && line.length() != 0) {
             // Comment
             if (!line.startsWith("#")) {
-                // String tokens.
+                // Fields are split on any run of spaces or tabs.
                 String[] tokens = line.split("\\s+");
                 // This is a substring match on the first field. In "dev_mount sdcard /mnt/sdcard
                 // auto ...", tokens[2] is "/mnt/sdcard".
